@@ -14,7 +14,7 @@ import com.makeramen.roundedimageview.RoundedImageView
 import com.obrorix.dinle.R
 import com.obrorix.dinle.enums.PageTypes
 import com.obrorix.dinle.enums.PageViewTypes
-import com.obrorix.dinle.extensions.getPx
+import com.obrorix.dinle.extensions.px
 import com.obrorix.dinle.models.PodcastCategoriesResponseModelElement
 import com.obrorix.dinle.models.PodcastsResponseModelElement
 import com.obrorix.dinle.presentation.App
@@ -60,16 +60,16 @@ class AllItemsAdapter(private val parentFragment: AllItemsFragment, private val 
      */
     override fun getItemCount(): Int {
         return if (pageType == PageTypes.Categories) {
-            if (parentFragment.isLastPage()) App.podcastCategoriesResult.size
+            if (parentFragment.isLastPage) App.podcastCategoriesResult.size
             else App.podcastCategoriesResult.size + 1
         } else if (pageType == PageTypes.SubCategories) {
-            if (parentFragment.isLastPage()) parentFragment.arraySubCategories.size
+            if (parentFragment.isLastPage) parentFragment.arraySubCategories.size
             else parentFragment.arraySubCategories.size + 1
         } else if (pageType == PageTypes.MostListened) {
-            if (parentFragment.isLastPage()) App.podcastMostListenedResult.size
+            if (parentFragment.isLastPage) App.podcastMostListenedResult.size
             else App.podcastMostListenedResult.size + 1
         } else if (pageType == PageTypes.AllPodcasters) {
-            if (parentFragment.isLastPage()) App.podcastAllPodcastersResult.size
+            if (parentFragment.isLastPage) App.podcastAllPodcastersResult.size
             else App.podcastAllPodcastersResult.size + 1
         } else {
             0
@@ -82,22 +82,22 @@ class AllItemsAdapter(private val parentFragment: AllItemsFragment, private val 
      */
     override fun getItemViewType(position: Int): Int {
         return if (pageType == PageTypes.Categories) {
-            if (!parentFragment.isLastPage() && position == App.podcastCategoriesResult.size)
+            if (!parentFragment.isLastPage && position == App.podcastCategoriesResult.size)
                 PageViewTypes.Loading.value
             else
                 PageViewTypes.Categories.value
         } else if (pageType == PageTypes.SubCategories) {
-            if (!parentFragment.isLastPage() && position == parentFragment.arraySubCategories.size)
+            if (!parentFragment.isLastPage && position == parentFragment.arraySubCategories.size)
                 PageViewTypes.Loading.value
             else
                 PageViewTypes.SubCategories.value
         } else if (pageType == PageTypes.MostListened) {
-            if (!parentFragment.isLastPage() && position == App.podcastMostListenedResult.size)
+            if (!parentFragment.isLastPage && position == App.podcastMostListenedResult.size)
                 PageViewTypes.Loading.value
             else
                 PageViewTypes.MostListened.value
         } else if (pageType == PageTypes.AllPodcasters) {
-            if (!parentFragment.isLastPage() && position == App.podcastAllPodcastersResult.size)
+            if (!parentFragment.isLastPage && position == App.podcastAllPodcastersResult.size)
                 PageViewTypes.Loading.value
             else
                 PageViewTypes.AllPodcasters.value
@@ -181,7 +181,7 @@ class AllItemsAdapter(private val parentFragment: AllItemsFragment, private val 
                         override fun getOutline(view: View?, outline: Outline?) {
                             // With one item the whole white area is clipped to a rounded
                             // rectangle, and the divider is hidden because nothing follows.
-                            outline?.setRoundRect(0,0, view!!.width, view.height, 10.getPx())
+                            outline?.setRoundRect(0,0, view!!.width, view.height, 10.px.toFloat())
                         }
                     }
 
@@ -194,11 +194,11 @@ class AllItemsAdapter(private val parentFragment: AllItemsFragment, private val 
                     itemView.findViewById<ConstraintLayout>(R.id.layoutWhiteContent).outlineProvider =
                         object: ViewOutlineProvider() {
                             override fun getOutline(view: View?, outline: Outline?) {
-                                // The rectangle extends 10.getPx() below the view, the same amount
+                                // The rectangle extends 10.px below the view, the same amount
                                 // as the radius, so the bottom rounded corners fall outside the
                                 // view. Only the top corners show. Example: a view 60 high gets a
-                                // rect 60 + 10.getPx() high.
-                                outline?.setRoundRect(0,0, view!!.width, view.height+10.getPx(), 10.getPx())
+                                // rect 60 + 10.px high.
+                                outline?.setRoundRect(0,0, view!!.width, view.height+10.px, 10.px.toFloat())
                             }
                         }
 
@@ -251,7 +251,7 @@ class AllItemsAdapter(private val parentFragment: AllItemsFragment, private val 
                 itemView.findViewById<ConstraintLayout>(R.id.layoutWhiteContent).outlineProvider =
                     object: ViewOutlineProvider() {
                         override fun getOutline(view: View?, outline: Outline?) {
-                            outline?.setRoundRect(0,0, view!!.width, view.height, 10.getPx())
+                            outline?.setRoundRect(0,0, view!!.width, view.height, 10.px.toFloat())
                         }
                     }
 
@@ -264,7 +264,7 @@ class AllItemsAdapter(private val parentFragment: AllItemsFragment, private val 
                     itemView.findViewById<ConstraintLayout>(R.id.layoutWhiteContent).outlineProvider =
                         object: ViewOutlineProvider() {
                             override fun getOutline(view: View?, outline: Outline?) {
-                                outline?.setRoundRect(0,0, view!!.width, view.height+10.getPx(), 10.getPx())
+                                outline?.setRoundRect(0,0, view!!.width, view.height+10.px, 10.px.toFloat())
                             }
                         }
                     
@@ -315,7 +315,7 @@ class AllItemsAdapter(private val parentFragment: AllItemsFragment, private val 
                 itemView.findViewById<ConstraintLayout>(R.id.layoutWhiteContent).outlineProvider =
                     object: ViewOutlineProvider() {
                         override fun getOutline(view: View?, outline: Outline?) {
-                            outline?.setRoundRect(0,0, view!!.width, view.height, 10.getPx())
+                            outline?.setRoundRect(0,0, view!!.width, view.height, 10.px.toFloat())
                         }
                     }
 
@@ -328,7 +328,7 @@ class AllItemsAdapter(private val parentFragment: AllItemsFragment, private val 
                     itemView.findViewById<ConstraintLayout>(R.id.layoutWhiteContent).outlineProvider =
                         object: ViewOutlineProvider() {
                             override fun getOutline(view: View?, outline: Outline?) {
-                                outline?.setRoundRect(0,0, view!!.width, view.height+10.getPx(), 10.getPx())
+                                outline?.setRoundRect(0,0, view!!.width, view.height+10.px, 10.px.toFloat())
                             }
                         }
 
@@ -380,7 +380,7 @@ class AllItemsAdapter(private val parentFragment: AllItemsFragment, private val 
                 itemView.findViewById<ConstraintLayout>(R.id.layoutWhiteContent).outlineProvider =
                     object: ViewOutlineProvider() {
                         override fun getOutline(view: View?, outline: Outline?) {
-                            outline?.setRoundRect(0,0, view!!.width, view.height, 10.getPx())
+                            outline?.setRoundRect(0,0, view!!.width, view.height, 10.px.toFloat())
                         }
                     }
 
@@ -393,7 +393,7 @@ class AllItemsAdapter(private val parentFragment: AllItemsFragment, private val 
                     itemView.findViewById<ConstraintLayout>(R.id.layoutWhiteContent).outlineProvider =
                         object: ViewOutlineProvider() {
                             override fun getOutline(view: View?, outline: Outline?) {
-                                outline?.setRoundRect(0,0, view!!.width, view.height+10.getPx(), 10.getPx())
+                                outline?.setRoundRect(0,0, view!!.width, view.height+10.px, 10.px.toFloat())
                             }
                         }
                     

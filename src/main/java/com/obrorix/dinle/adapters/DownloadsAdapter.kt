@@ -41,7 +41,7 @@ class DownloadsAdapter(private val parentFragment: DownloadsFragment) : Recycler
             if (size == 1) {
                 itemView.findViewById<ConstraintLayout>(R.id.layoutWhiteContent).outlineProvider = object : ViewOutlineProvider() {
                     override fun getOutline(view: View?, outline: Outline?) {
-                        outline?.setRoundRect(0, 0, view!!.width, view.height, 10.px)
+                        outline?.setRoundRect(0, 0, view!!.width, view.height, 10.px.toFloat())
                     }
                 }
                 itemView.findViewById<ConstraintLayout>(R.id.layoutDivider).visibility = View.GONE
@@ -54,7 +54,7 @@ class DownloadsAdapter(private val parentFragment: DownloadsFragment) : Recycler
                         override fun getOutline(view: View?, outline: Outline?) {
                             // For height h and radius r the rectangle reaches h + r, so its
                             // rounded bottom corners fall below the clipped edge.
-                            outline?.setRoundRect(0, 0, view!!.width, view.height + 10.px, 10.px)
+                            outline?.setRoundRect(0, 0, view!!.width, view.height + 10.px, 10.px.toFloat())
                         }
                     }
                     itemView.findViewById<ConstraintLayout>(R.id.layoutDivider).visibility = View.VISIBLE

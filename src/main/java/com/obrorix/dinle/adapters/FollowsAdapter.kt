@@ -34,7 +34,7 @@ class FollowsAdapter(private val parentFragment: FollowsFragment) : RecyclerView
                 itemView.findViewById<ConstraintLayout>(R.id.layoutWhiteContent).outlineProvider = object : ViewOutlineProvider() {
                     override fun getOutline(view: View?, outline: Outline?) {
                         // A single row is the whole card, so all four corners are rounded.
-                        outline?.setRoundRect(0, 0, view!!.width, view.height, 10.px)
+                        outline?.setRoundRect(0, 0, view!!.width, view.height, 10.px.toFloat())
                     }
                 }
                 itemView.findViewById<ConstraintLayout>(R.id.layoutDivider).visibility = View.GONE
@@ -47,7 +47,7 @@ class FollowsAdapter(private val parentFragment: FollowsFragment) : RecyclerView
                         override fun getOutline(view: View?, outline: Outline?) {
                             // For height h and radius r the rectangle runs to h + r, leaving the
                             // rounded bottom corners outside the clipped area.
-                            outline?.setRoundRect(0, 0, view!!.width, view.height + 10.px, 10.px)
+                            outline?.setRoundRect(0, 0, view!!.width, view.height + 10.px, 10.px.toFloat())
                         }
                     }
                     itemView.findViewById<ConstraintLayout>(R.id.layoutDivider).visibility = View.VISIBLE

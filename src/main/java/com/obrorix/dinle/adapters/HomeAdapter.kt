@@ -156,7 +156,7 @@ class HomeAdapter(val parentFragment: HomeFragment) :
             itemView.findViewById<ImageView>(R.id.ivItem).outlineProvider =
                 object : ViewOutlineProvider() {
                     override fun getOutline(view: View?, outline: Outline?) {
-                        outline?.setRoundRect(0, 0, view!!.width, view.height, 10.px)
+                        outline?.setRoundRect(0, 0, view!!.width, view.height, 10.px.toFloat())
                     }
                 }
 
@@ -167,7 +167,7 @@ class HomeAdapter(val parentFragment: HomeFragment) :
             itemView.findViewById<ImageView>(R.id.ivItemOverlay).outlineProvider =
                 object : ViewOutlineProvider() {
                     override fun getOutline(view: View?, outline: Outline?) {
-                        outline?.setRoundRect(0, 0, view!!.width, view.height, 10.px)
+                        outline?.setRoundRect(0, 0, view!!.width, view.height, 10.px.toFloat())
                     }
                 }
 
@@ -179,7 +179,7 @@ class HomeAdapter(val parentFragment: HomeFragment) :
                 .into(itemView.findViewById<ImageView>(R.id.ivItem))
 
             itemView.findViewById<TextView>(R.id.tvTitleStreaming).text =
-                App.liveStreamingsResult[0].name
+                App.liveStreamingsResult[0].Name
 
             // Cleared on every bind so a recycled row never keeps earlier text.
             itemView.findViewById<TextView>(R.id.tvDescStreaming).text = ""

@@ -74,9 +74,9 @@ class HomeSuggestionsAdapter(
         itemView.setOnClickListener {
             // Elvis binds tighter than !=, so this reads (reklamUrl ?: "") != "". A non-null,
             // non-empty reklamUrl opens the web page; anything else plays the item.
-            if (list[position].reklamUrl ?: "" != "") {
+            if (list[position].ReklamUrl ?: "" != "") {
                 //Reklam linki var
-                parentFragment.presentWeb(list[position].reklamUrl ?: "")
+                parentFragment.presentWeb(list[position].ReklamUrl ?: "")
             } else {
                 parentFragment.goPlayer(list[position], list, App.selectedPodcast != list[position])
             }

@@ -49,7 +49,7 @@ class MiniPlayerAdapter(private val parentActivity: MainActivity) : PagerAdapter
 
             // Until the radio is initialized, the player row stays GONE, so no artwork or title is
             // loaded.
-            if((parentActivity.application as App).isRadioInitialized()) {
+            if((parentActivity.application as App).isRadioInitialized) {
                 layout.findViewById<ConstraintLayout>(R.id.layoutPlayer).visibility = View.VISIBLE
                 Glide.with(parentActivity).load(
                     App.selectedPodcast.post_image ?: ""

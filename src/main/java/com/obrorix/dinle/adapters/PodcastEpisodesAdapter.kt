@@ -17,7 +17,7 @@ import com.makeramen.roundedimageview.RoundedImageView
 import com.obrorix.dinle.R
 import com.obrorix.dinle.enums.PageViewTypes
 import com.obrorix.dinle.extensions.getTimeAgo
-import com.obrorix.dinle.extensions.getPx
+import com.obrorix.dinle.extensions.px
 import com.obrorix.dinle.models.PodcastsResponseModelElement
 import com.obrorix.dinle.presentation.App
 import com.obrorix.dinle.ui.fragments.PodcastEpisodesFragment
@@ -128,7 +128,7 @@ class PodcastEpisodesAdapter(
                                 0,
                                 view.width,
                                 view.height,
-                                getPx(10).toFloat()
+                                10.px.toFloat()
                             )
                         }
                     }
@@ -149,8 +149,8 @@ class PodcastEpisodesAdapter(
                                     0,
                                     0,
                                     view.width,
-                                    view.height + getPx(10),
-                                    getPx(10).toFloat()
+                                    view.height + 10.px,
+                                    10.px.toFloat()
                                 )
                             }
                         }
@@ -230,7 +230,7 @@ class PodcastEpisodesAdapter(
             // pattern makes parse throw, and the time is read in the device's default zone.
             val dateResult = data.modified?.let { inputFormat.parse(it) } ?: Date()
 
-            itemView.findViewById<TextView>(R.id.tvDate).text = getTimeAgo(dateResult)
+            itemView.findViewById<TextView>(R.id.tvDate).text = dateResult.getTimeAgo()
             itemView.findViewById<TextView>(R.id.tvDuration).text = data.mediaTime ?: "00:00"
 
             itemView.setOnClickListener {

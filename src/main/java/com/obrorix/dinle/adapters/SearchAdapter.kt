@@ -54,7 +54,7 @@ class SearchAdapter(private val parentFragment : SearchFragment, private val dat
             if(size == 1){
                 itemView.findViewById<ConstraintLayout>(R.id.layoutWhiteContent).outlineProvider = object: ViewOutlineProvider() {
                     override fun getOutline(view: View?, outline: Outline?) {
-                        outline?.setRoundRect(0,0,view!!.width, view.height, 10.px)
+                        outline?.setRoundRect(0,0,view!!.width, view.height, 10.px.toFloat())
                     }
                 }
                 itemView.findViewById<ConstraintLayout>(R.id.layoutDivider).visibility = View.GONE
@@ -66,7 +66,7 @@ class SearchAdapter(private val parentFragment : SearchFragment, private val dat
                     // Outline extends below the view so only the top corners are rounded
                     itemView.findViewById<ConstraintLayout>(R.id.layoutWhiteContent).outlineProvider = object: ViewOutlineProvider() {
                         override fun getOutline(view: View?, outline: Outline?) {
-                            outline?.setRoundRect(0,0,view!!.width, view.height + 10.px, 10.px)
+                            outline?.setRoundRect(0,0,view!!.width, view.height + 10.px, 10.px.toFloat())
                         }
                     }
                     itemView.findViewById<ConstraintLayout>(R.id.layoutDivider).visibility = View.VISIBLE

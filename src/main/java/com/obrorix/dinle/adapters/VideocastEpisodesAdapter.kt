@@ -84,7 +84,7 @@ class VideocastEpisodesAdapter(private val parentFragment : PodcastFragment,priv
             if(size == 1){
                 itemView.findViewById<ConstraintLayout>(R.id.layoutWhiteContent).outlineProvider = object: ViewOutlineProvider() {
                     override fun getOutline(view: View?, outline: Outline?) {
-                        outline?.setRoundRect(0,0,view!!.width, view.height, 10.px)
+                        outline?.setRoundRect(0,0,view!!.width, view.height, 10.px.toFloat())
                     }
                 }
                 itemView.findViewById<ConstraintLayout>(R.id.layoutDivider).visibility = View.GONE
@@ -96,7 +96,7 @@ class VideocastEpisodesAdapter(private val parentFragment : PodcastFragment,priv
                     // Outline extends below the view so only the top corners are rounded
                     itemView.findViewById<ConstraintLayout>(R.id.layoutWhiteContent).outlineProvider = object: ViewOutlineProvider() {
                         override fun getOutline(view: View?, outline: Outline?) {
-                            outline?.setRoundRect(0,0,view!!.width, view.height + 10.px, 10.px)
+                            outline?.setRoundRect(0,0,view!!.width, view.height + 10.px, 10.px.toFloat())
                         }
                     }
                     itemView.findViewById<ConstraintLayout>(R.id.layoutDivider).visibility = View.VISIBLE

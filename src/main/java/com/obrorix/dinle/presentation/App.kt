@@ -58,7 +58,8 @@ class App : Application() {
         var selectedPodcast: PodcastsResponseModelElement = PodcastsResponseModelElement()
         var isRadioPrepared = false
         var isRadioPlaying = false
-        var isConnectedToInternet: Boolean = true
+        @get:JvmName("connectedToInternet") var isConnectedToInternet: Boolean = true
+        fun isConnectedToInternet() = isConnectedToInternet
         var goPlayerFromNotification = false
         var categoryId: String = ""
         var podcastId: String = ""
@@ -160,7 +161,7 @@ class App : Application() {
                 isRadioPrepared = true
                 progressBar.visibility = View.GONE
                 btnPlayPause.visibility = View.VISIBLE
-                tvOverall.text = getTimeString(radioPlayer.duration)
+                tvOverall.text = radioPlayer.duration.getTimeString()
                 slider.max = radioPlayer.duration
                 radioPlayer.start()
             }
@@ -179,27 +180,27 @@ class App : Application() {
         }
     }
 
-    fun getCurrentPlayerTime(): String {
+    val currentPlayerTime: String get() {
         // Position and duration are read only once prepared; before that these return "00:00" or
         // 0.
         if (isRadioPrepared)
-            return getTimeString(radioPlayer.currentPosition) ?: "00:00"
+            return radioPlayer.currentPosition.getTimeString() ?: "00:00"
         else
             return "00:00"
     }
 
-    fun getOverallPlayerTime(): String {
+    val overallPlayerTime: String get() {
         if (isRadioPrepared)
-            return getTimeString(radioPlayer.duration) ?: "00:00"
+            return radioPlayer.duration.getTimeString() ?: "00:00"
         else
             return "00:00"
     }
 
-    fun getCurrentPlayerTimeForSeekBar(): Int {
+    val currentPlayerTimeForSeekBar: Int get() {
         return if (isRadioPrepared) radioPlayer.currentPosition else 0
     }
 
-    fun getOverallPlayerTimeForSeekBar(): Int {
+    val overallPlayerTimeForSeekBar: Int get() {
         return if (isRadioPrepared) radioPlayer.duration else 0
     }
 

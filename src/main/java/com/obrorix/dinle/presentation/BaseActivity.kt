@@ -42,7 +42,7 @@ abstract class BaseActivity : AppCompatActivity() {
         // Runs before setContentView so the layout inflates with the pinned font scale.
         adjustFontScale(configuration)
 
-        setContentView(contentView)
+        setContentView(getContentView())
         // Runs after setContentView so subclasses can look up views.
         onSetupView()
     }
@@ -59,8 +59,8 @@ abstract class BaseActivity : AppCompatActivity() {
         baseContext.resources.updateConfiguration(configuration, metrics)
     }
 
-    @get:LayoutRes
-    protected abstract val contentView: Int
+    @LayoutRes
+    protected abstract fun getContentView(): Int
 
     protected abstract fun onSetupView()
 

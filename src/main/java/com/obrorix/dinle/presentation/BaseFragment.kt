@@ -40,7 +40,7 @@ abstract class BaseFragment : Fragment() {
         }
 
         // attachToRoot is false because the fragment manager adds the view to container.
-        mRootView = inflater.inflate(layout, container, false)
+        mRootView = inflater.inflate(getLayout(), container, false)
         return mRootView
     }
 
@@ -48,8 +48,8 @@ abstract class BaseFragment : Fragment() {
         onSetupView(mRootView)
     }
 
-    @get:LayoutRes
-    protected abstract val layout: Int
+    @LayoutRes
+    protected abstract fun getLayout(): Int
 
     protected abstract fun onSetupView(rootView: View)
 }

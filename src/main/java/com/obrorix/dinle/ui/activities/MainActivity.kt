@@ -168,7 +168,7 @@ class MainActivity: BaseActivity(), ViewPager.OnPageChangeListener {
 
     fun setPlayerUI() {
         val app = application as App
-        if (app.isRadioInitialized()) {
+        if (app.isRadioInitialized) {
             viewPagerPlayer.visibility = View.VISIBLE
             isMiniPlayerVisible = true
             viewPagerPlayer.adapter = MiniPlayerAdapter(this)

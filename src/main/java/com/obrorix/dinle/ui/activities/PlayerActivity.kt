@@ -205,7 +205,7 @@ class PlayerActivity : BaseActivity(), SeekBar.OnSeekBarChangeListener, DialogIn
                 // uninitialized also keeps the sync at the end of preparePlayerUI from copying
                 // radio state onto the button.
                 App.radioPlayer.stop()
-                (application as App).setRadioInitialized(false)
+                (application as App).isRadioInitialized = false
                 videoView.setVideoURI(Uri.parse(App.selectedPodcast.media ?: ""))
                 videoView.setOnPreparedListener { mp ->
                     isVideoPrepared = true
@@ -276,7 +276,7 @@ class PlayerActivity : BaseActivity(), SeekBar.OnSeekBarChangeListener, DialogIn
         // Mirrors the radio's playing state onto the button, but only when they differ (see
         // isCheckedProgrammatically).
         if (!isCheckedProgrammatically) {
-            if ((application as App).isRadioInitialized()) {
+            if ((application as App).isRadioInitialized) {
                 if (btnPlayPause.isChecked != App.isRadioPlaying) {
                     isCheckedProgrammatically = true
                     btnPlayPause.isChecked = App.isRadioPlaying
@@ -349,7 +349,7 @@ class PlayerActivity : BaseActivity(), SeekBar.OnSeekBarChangeListener, DialogIn
 
     fun reportListening() {
         // Fire-and-forget: the result and any error are ignored.
-        getNetworkingService().reportListening(App.selectedPodcast.link ?: "")
+        networkingService.reportListening(App.selectedPodcast.link ?: "")
             .compose(applySchedulers())
             .subscribe({
             }, {

@@ -61,17 +61,15 @@ class AllItemsFragment(private val pageType: PageTypes, private val categoryId: 
             override fun loadMoreItems() {
                 // Set before the request so that further scroll callbacks do not fetch the same
                 // page twice.
-                isLoading = true
+                this@AllItemsFragment.isLoading = true
                 getMoreItems()
             }
 
-            override fun isLastPage(): Boolean {
-                return isLastPage
-            }
+            override val isLastPage: Boolean
+                get() = this@AllItemsFragment.isLastPage
 
-            override fun isLoading(): Boolean {
-                return isLoading
-            }
+            override val isLoading: Boolean
+                get() = this@AllItemsFragment.isLoading
         })
         view!!.findViewById<ImageView>(R.id.ivBack).setOnClickListener {
             activity?.onBackPressed()
@@ -114,11 +112,11 @@ class AllItemsFragment(private val pageType: PageTypes, private val categoryId: 
             } else {
                 // A child category counts as a podcaster only when its first page title is
                 // "konuşmacı" and it has a page number.
-                if (category.meta?.get_pagetitle() != null
-                    && category.meta?.get_pageno() != null
-                    && category.meta?.get_pagetitle()?.isNotEmpty() == true
-                    && category.meta?.get_pageno()?.isNotEmpty() == true
-                    && category.meta?.get_pagetitle()?.get(0).equals("konuşmacı")
+                if (category.meta?._pagetitle != null
+                    && category.meta?._pageno != null
+                    && category.meta?._pagetitle?.isNotEmpty() == true
+                    && category.meta?._pageno?.isNotEmpty() == true
+                    && category.meta?._pagetitle?.get(0).equals("konuşmacı")
                 ) {
                     if (category.parent == null || category.parent != 0) {
                         App.podcastAllPodcastersResult.add(category)
@@ -129,7 +127,7 @@ class AllItemsFragment(private val pageType: PageTypes, private val categoryId: 
         // Re-sorts the whole podcaster list on every page by its first page number. A missing
         // number sorts as 0, and a non-numeric one makes toInt throw.
         App.podcastAllPodcastersResult.sortBy {
-            it.meta?.get_pageno()?.get(0)?.toInt() ?: 0
+            it.meta?._pageno?.get(0)?.toInt() ?: 0
         }
         view!!.findViewById<RecyclerView>(R.id.recyclerView).adapter?.notifyDataSetChanged()
     }

@@ -42,14 +42,14 @@ class PodcastEpisodesFragment(private val parentFragment: PodcastFragment) : Bas
         recyclerView.addOnScrollListener(object :
             PaginationScrollListener(recyclerView.layoutManager as LinearLayoutManager) {
             override val isLastPage: Boolean
-                get() = parentFragment.isLastPage()
+                get() = parentFragment.isLastPage
             override val isLoading: Boolean
-                get() = parentFragment.isLoading()
+                get() = parentFragment.isLoading
 
             override fun loadMoreItems() {
                 // Set before requesting, so isLoading already reports true and further scrolling
                 // does not start a second request.
-                parentFragment.setLoading(true)
+                parentFragment.isLoading = true
                 parentFragment.getMoreData()
             }
         })

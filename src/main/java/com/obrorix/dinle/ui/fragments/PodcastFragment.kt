@@ -258,8 +258,8 @@ class PodcastFragment(private val selectedPodcast: PodcastCategoriesResponseMode
     ) {
         // The player gets the selected item and list through App, and the intent carries only the
         // addressChanged flag.
-        App.setSelectedPodcast(selectedPodcast)
-        App.setSelectedPodcastList(selectedPodcastList)
+        App.selectedPodcast = selectedPodcast
+        App.selectedPodcastList = selectedPodcastList
         val intent = Intent(context, PlayerActivity::class.java)
         intent.putExtra("addressChanged", addressChanged)
         startActivity(intent)

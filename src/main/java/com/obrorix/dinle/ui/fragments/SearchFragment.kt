@@ -37,7 +37,7 @@ class SearchFragment : BaseFragment(), TextView.OnEditorActionListener {
         // are needed. For example, "a b" counts as 2 and is rejected. The unmodified text is what
         // gets searched.
         if (etSearch.text.toString().replace(" ", "").length > 2) {
-            getProgressView().show()
+            progressView.show()
             (activity as MainActivity).networkingService
                 .getSearchResult(etSearch.text.toString())
                 .compose((activity as MainActivity).applySchedulers())
@@ -49,7 +49,7 @@ class SearchFragment : BaseFragment(), TextView.OnEditorActionListener {
                     // Each successful search installs a new adapter holding only that result,
                     // which replaces the earlier results.
                     recyclerView.adapter = SearchAdapter(this, result)
-                    getProgressView().dismiss()
+                    progressView.dismiss()
                 }, {
                     // The error message tells a lost connection apart from other failures. The
                     // progress view is dismissed in both cases.
@@ -59,7 +59,7 @@ class SearchFragment : BaseFragment(), TextView.OnEditorActionListener {
                         Toast.makeText(context, "Bir hata oluştu.", Toast.LENGTH_LONG).show()
                     }
 
-                    getProgressView().dismiss()
+                    progressView.dismiss()
                 })
         } else {
             Toast.makeText(context, "Daha uzun bir kelime girmeyi deneyin.", Toast.LENGTH_LONG).show()

@@ -8,6 +8,7 @@ import android.view.ViewOutlineProvider
 import android.widget.Toast
 
 import com.obrorix.dinle.R
+import com.obrorix.dinle.extensions.px
 import com.obrorix.dinle.presentation.BaseFragment
 import com.obrorix.dinle.ui.activities.MainActivity
 
@@ -33,7 +34,7 @@ class SettingsFragment : BaseFragment() {
                     0,
                     view!!.width,
                     view.height + 10.px,
-                    10.px
+                    10.px.toFloat()
                 )
             }
         }

@@ -40,14 +40,14 @@ class VideocastEpisodesFragment(private val parentFragment: PodcastFragment) : B
         recyclerView.addOnScrollListener(object :
             PaginationScrollListener(recyclerView.layoutManager as LinearLayoutManager) {
             override val isLastPage: Boolean
-                get() = parentFragment.isLastPageVideocast()
+                get() = parentFragment.isLastPageVideocast
             override val isLoading: Boolean
-                get() = parentFragment.isLoadingVideocast()
+                get() = parentFragment.isLoadingVideocast
 
             override fun loadMoreItems() {
                 // Marks videocast loading first, so isLoadingVideocast blocks repeat requests
                 // until the parent clears it.
-                parentFragment.setLoadingVideocast(true)
+                parentFragment.isLoadingVideocast = true
                 parentFragment.getMoreVideocastData()
             }
         })

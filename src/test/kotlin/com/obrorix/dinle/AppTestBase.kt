@@ -1,0 +1,93 @@
+package com.obrorix.dinle
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.google.firebase.FirebaseApp
+import com.google.firebase.provider.FirebaseInitProvider
+import com.obrorix.dinle.presentation.App
+import com.obrorix.dinle.ui.activities.MainActivity
+import com.obrorix.dinle.ui.activities.SplashActivity
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import stubserver.StubServer
+
+/** Starts the API stand-in before Robolectric creates the App, whose onCreate checks the network. */
+class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
+    init {
+        StubServer.start()
+    }
+}
+
+/** The host's part for each test: the stand-in's data, Firebase's manifest provider, media info. */
+@RunWith(AppTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+abstract class AppTestBase {
+
+    @Before
+    fun setUpHost() {
+        StubServer.start()
+        StubServer.reset()
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.obrorix.dinle.firebaseinitprovider")
+        ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(180000, 0) }
+    }
+
+    @After
+    fun resetApp() {
+        FirebaseApp.clearInstancesForTest()
+        App.menuList.clear()
+        App.downloadingIdsList.clear()
+        App.mediaPlayerDataSource = ""
+        App.isRadioPrepared = false
+        App.isRadioPlaying = false
+        App.isConnectedToInternet = true
+        App.goPlayerFromNotification = false
+        App.categoryId = ""
+        App.podcastId = ""
+        App.podcastPage = 1
+    }
+
+    /** Runs the main looper until the condition holds, while the background loads answer. */
+    fun waitFor(seconds: Int = 15, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        assertTrue("condition not met in $seconds s", condition())
+    }
+
+    /** Launches SplashActivity as the launcher does and returns the MainActivity it starts. */
+    fun startApp(extras: Intent? = null): MainActivity {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, extras).setup().get()
+        var next: Intent? = null
+        waitFor { next = shadowOf(splash).nextStartedActivity; next != null }
+        return Robolectric.buildActivity(MainActivity::class.java, next).setup().get().also { waitFor { true } }
+    }
+
+    fun <T : Activity> started(from: Activity, type: Class<T>): T {
+        val intent = shadowOf(from).nextStartedActivity
+        assertTrue("expected ${type.simpleName}, got $intent", intent?.component?.className == type.name)
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /** The texts of the visible views under root, in layout order. */
+    fun texts(root: View): List<String> = when {
+        root.visibility != View.VISIBLE -> emptyList()
+        root is TextView -> listOf(root.text.toString())
+        root is ViewGroup -> (0 until root.childCount).flatMap { texts(root.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
