@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
+import com.obrorix.dinle.models.PodcastsResponseModelElement
 import com.obrorix.dinle.presentation.App
 import com.obrorix.dinle.ui.activities.MainActivity
 import com.obrorix.dinle.ui.activities.SplashActivity
@@ -49,6 +50,7 @@ abstract class AppTestBase {
         App.menuList.clear()
         App.downloadingIdsList.clear()
         App.mediaPlayerDataSource = ""
+        App.selectedPodcast = PodcastsResponseModelElement()
         App.isRadioPrepared = false
         App.isRadioPlaying = false
         App.isConnectedToInternet = true

@@ -181,9 +181,9 @@ class PodcastEpisodesAdapter(
             // available, 0.5 means downloaded or disabled, and 0 means downloading, with the
             // progress bar shown.
             itemView.findViewById<ImageView>(R.id.ivDownload).alpha = 1f
-            // Downloads are enabled only while App.selectedPodcast.mediaTime is set and not
-            // "00:00". A null counts as "00:00".
-            if((App.selectedPodcast.mediaTime ?: "00:00") != "00:00") {
+            // Downloads are enabled only while the episode's mediaTime is set and not "00:00". A
+            // null counts as "00:00".
+            if((data.mediaTime ?: "00:00") != "00:00") {
                 itemView.findViewById<ImageView>(R.id.ivDownload).isClickable = true
                 var isDownloaded = false
                 for (item in downloadedList) {

@@ -120,9 +120,8 @@ class VideocastEpisodesAdapter(private val parentFragment : PodcastFragment,priv
             // downloading. It is reset here before a state is chosen.
             itemView.findViewById<ImageView>(R.id.ivDownload).alpha = 1.0f
 
-            // Downloads depend on App.selectedPodcast.mediaTime, not this episode's; null or
-            // "00:00" disables the icon.
-            if((App.selectedPodcast.mediaTime?:"00:00") != "00:00"){
+            // Downloads depend on the episode's mediaTime; null or "00:00" disables the icon.
+            if((data.mediaTime?:"00:00") != "00:00"){
                 itemView.findViewById<ImageView>(R.id.ivDownload).isClickable = true
                 // An episode counts as downloaded when an item with the same id is in
                 // downloadedList.

@@ -217,7 +217,7 @@ class PlayerActivity : BaseActivity(), SeekBar.OnSeekBarChangeListener, DialogIn
                     progressBar.visibility = View.GONE
                     btnPlayPause.visibility = View.VISIBLE
                     tvOverallTime.text = videoView.duration.getTimeString()
-                    seekBar.max = App.radioPlayer.duration
+                    seekBar.max = videoView.duration
                     isVideoPlaying = true
                     videoView.start()
                 }
