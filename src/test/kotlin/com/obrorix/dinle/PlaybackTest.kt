@@ -45,7 +45,8 @@ class PlaybackTest : AppTestBase() {
 
     private fun <T : View> Activity.v(id: Int): T = findViewById(id)
     private fun tick(ms: Long = 600) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-    private fun source() = shadowOf(App.radioPlayer).dataSource
+    private fun assertSource(path: String) =
+        assertEquals("source (app: ${App.mediaPlayerDataSource})", DataSource.toDataSource(path), shadowOf(App.radioPlayer).dataSource)
     private fun downloaded() = Hawk.get(HawkKeys.KEY_DOWNLOADED_PODCASTS.value, ArrayList<PodcastsResponseModelElement>())
     private fun home(main: MainActivity) = main.supportFragmentManager.findFragmentByTag("homeFragment")!!
         .requireView().findViewById<RecyclerView>(R.id.recyclerView)
@@ -68,7 +69,7 @@ class PlaybackTest : AppTestBase() {
         val player = started(main, PlayerActivity::class.java)
         assertTrue(player.intent.getBooleanExtra("addressChanged", false))
         waitFor { App.radioPlayer.isPlaying }
-        assertEquals(DataSource.toDataSource(media.format(211, "mp3")), source())
+        assertSource(media.format(211, "mp3"))
         assertEquals("İstanbul'un Fethi", player.v<TextView>(R.id.tvPodcastTitle).text)
         assertEquals("03:00", player.v<TextView>(R.id.tvOverallTime).text)
         val seek = player.v<SeekBar>(R.id.seekBar)
@@ -99,11 +100,11 @@ class PlaybackTest : AppTestBase() {
         player.v<View>(R.id.btnNext).performClick()
         assertEquals("Kara Deliklerin Sırrı", player.v<TextView>(R.id.tvPodcastTitle).text)
         waitFor { App.radioPlayer.isPlaying }
-        assertEquals(DataSource.toDataSource(media.format(221, "mp3")), source())
+        assertSource(media.format(221, "mp3"))
         player.v<View>(R.id.btnPrev).performClick()
         assertEquals("İstanbul'un Fethi", player.v<TextView>(R.id.tvPodcastTitle).text)
         waitFor { App.radioPlayer.isPlaying }
-        assertEquals(DataSource.toDataSource(media.format(211, "mp3")), source())
+        assertSource(media.format(211, "mp3"))
 
         player.v<View>(R.id.ivShare).performClick()
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
@@ -139,6 +140,7 @@ class PlaybackTest : AppTestBase() {
         tapHome(main, HomeItems.LASTADDED, 2) // post 232, mediaTime "00:00"
         val live = started(main, PlayerActivity::class.java)
         waitFor { App.radioPlayer.isPlaying }
+        assertEquals("Akdeniz Mutfağının Sırları", live.v<TextView>(R.id.tvPodcastTitle).text)
         assertFalse(live.v<View>(R.id.btnForward).isClickable)
         assertFalse(live.v<View>(R.id.btnBackward).isClickable)
         live.v<View>(R.id.ivDownload).performClick()
@@ -172,7 +174,7 @@ class PlaybackTest : AppTestBase() {
         assertFalse(player.intent.getBooleanExtra("addressChanged", true))
         assertSame(playing, App.radioPlayer) // not restarted
         assertTrue(App.radioPlayer.isPlaying)
-        assertEquals(DataSource.toDataSource(media.format(221, "mp3")), source())
+        assertSource(media.format(221, "mp3"))
 
         pager.setCurrentItem(0, false) // swiped away
         tick()
@@ -205,7 +207,7 @@ class PlaybackTest : AppTestBase() {
         tapHome(main, HomeItems.MOSTLISTENED, 0) // post 211 again, now from the file
         val player = started(main, PlayerActivity::class.java)
         waitFor { App.radioPlayer.isPlaying }
-        assertEquals(DataSource.toDataSource(file211.path), source())
+        assertSource(file211.path)
         assertEquals(View.GONE, player.v<View>(R.id.ivDownload).visibility)
         player.v<View>(R.id.btnNext).performClick() // post 221, from the player
         player.v<View>(R.id.ivDownload).performClick()
@@ -228,7 +230,7 @@ class PlaybackTest : AppTestBase() {
         item(list, 0).performClick()
         started(main, PlayerActivity::class.java)
         waitFor { App.radioPlayer.isPlaying }
-        assertEquals(DataSource.toDataSource(file211.path), source())
+        assertSource(file211.path)
 
         item(list, 0).performLongClick()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
