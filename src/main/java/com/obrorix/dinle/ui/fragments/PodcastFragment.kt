@@ -94,8 +94,7 @@ class PodcastFragment(private val selectedPodcast: PodcastCategoriesResponseMode
         // fetched again and overwrites the cache.
         if (list != null && !App.isConnectedToInternet()) {
             podcastsResult = list
-            setViewPager()
-            progressView.dismiss()
+            getVideocastData()
             return
         }
         (activity as MainActivity).networkingService.getPodcasts(
