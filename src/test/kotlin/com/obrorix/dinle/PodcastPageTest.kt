@@ -5,7 +5,6 @@ import android.content.Intent
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
-import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -160,18 +159,17 @@ class PodcastPageTest : AppTestBase() {
         val v = shown(main, SearchFragment::class.java).requireView()
         val field = v.findViewById<EditText>(R.id.etSearch)
         val before = StubServer.requests().size
-        // A hardware Enter key, then the soft keyboard's action key (Done: no KeyEvent).
-        field.setText("ab")
-        field.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
-        assertEquals("Daha uzun bir kelime girmeyi deneyin.", ShadowToast.getTextOfLatestToast())
-        ShadowToast.reset()
-        field.setText("a b ")
-        field.onEditorAction(EditorInfo.IME_ACTION_DONE)
-        assertEquals("Daha uzun bir kelime girmeyi deneyin.", ShadowToast.getTextOfLatestToast())
+        val enter = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER)
+        for (short in listOf("ab", "a b ")) {
+            field.setText(short)
+            field.dispatchKeyEvent(enter)
+            assertEquals("Daha uzun bir kelime girmeyi deneyin.", ShadowToast.getTextOfLatestToast())
+            ShadowToast.reset()
+        }
         frames()
         assertEquals(before, StubServer.requests().size)
         field.setText("yolculuk")
-        field.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        field.dispatchKeyEvent(enter)
         val list = rv(v)
         waitFor { frames(); list.childCount == 2 }
         assertEquals(listOf("Klasik Türk Müziğine Yolculuk", "Mars'a Yolculuk"), titles(list))

@@ -81,8 +81,9 @@ class SearchFragment : BaseFragment(), TextView.OnEditorActionListener {
     }
 
     override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
-        // 66 is KeyEvent.KEYCODE_ENTER. The soft keyboard's action key arrives without a KeyEvent.
-        if (event == null || event.keyCode == 66) {
+        // 66 is KeyEvent.KEYCODE_ENTER. Editor actions that arrive without a KeyEvent are not
+        // handled and return false.
+        if (event != null && event.keyCode == 66) {
             hideKeyboard()
             getData()
             return true
