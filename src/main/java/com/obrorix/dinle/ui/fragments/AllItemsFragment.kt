@@ -105,6 +105,7 @@ class AllItemsFragment(private val pageType: PageTypes, private val categoryId: 
 
     fun setPodcastCategories(result: ArrayList<PodcastCategoriesResponseModelElement>) {
         App.podcastAllCategoriesResult.addAll(result)
+        if (categoryId != null) arraySubCategories.addAll(result.filter { it.parent == categoryId })
         for (category in result) {
             // A null parent counts as top level.
             if ((category.parent ?: 0) == 0) {
