@@ -8,6 +8,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
+import com.sun.net.httpserver.HttpHandler
+import io.reactivex.plugins.RxJavaPlugins
 import com.obrorix.dinle.models.PodcastsResponseModelElement
 import com.obrorix.dinle.presentation.App
 import com.obrorix.dinle.ui.activities.MainActivity
@@ -19,10 +21,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import stubserver.StubServer
+import java.util.concurrent.CountDownLatch
 
 /** Starts the API stand-in before Robolectric creates the App, whose onCreate checks the network. */
 class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
@@ -36,16 +40,25 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
 @ConscryptMode(ConscryptMode.Mode.OFF)
 abstract class AppTestBase {
 
+    /** Errors that RxJava could hand to no subscriber; on a device each one ends the app. */
+    private val crashes = mutableListOf<Throwable>()
+
+    /** The MainActivity of the last startApp, to recreate it as a rotation does. */
+    lateinit var mainController: ActivityController<MainActivity>
+
     @Before
     fun setUpHost() {
         StubServer.start()
         StubServer.reset()
+        RxJavaPlugins.setErrorHandler { crashes.add(it) }
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.obrorix.dinle.firebaseinitprovider")
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(180000, 0) }
     }
 
     @After
     fun resetApp() {
+        RxJavaPlugins.reset()
+        assertTrue("crashed: " + crashes.joinToString { it.stackTraceToString() }, crashes.isEmpty())
         FirebaseApp.clearInstancesForTest()
         App.menuList.clear()
         App.downloadingIdsList.clear()
@@ -76,7 +89,16 @@ abstract class AppTestBase {
         val splash = Robolectric.buildActivity(SplashActivity::class.java, extras).setup().get()
         var next: Intent? = null
         waitFor { next = shadowOf(splash).nextStartedActivity; next != null }
-        return Robolectric.buildActivity(MainActivity::class.java, next).setup().get().also { waitFor { true } }
+        mainController = Robolectric.buildActivity(MainActivity::class.java, next).setup()
+        return mainController.get().also { waitFor { true } }
+    }
+
+    /** The stand-in answers requests whose path and query hold [part] only once the latch opens. */
+    fun holdRequests(part: String): CountDownLatch {
+        val gate = CountDownLatch(1)
+        val handler = System.getProperties()["stubserver.handler"] as HttpHandler
+        System.getProperties()["stubserver.handler"] = HttpHandler { if (part in it.requestURI.toString()) gate.await(); handler.handle(it) }
+        return gate
     }
 
     fun <T : Activity> started(from: Activity, type: Class<T>): T {

@@ -3,10 +3,12 @@ package com.obrorix.dinle
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import com.obrorix.dinle.extensions.getTimeAgo
 import com.obrorix.dinle.infrastructure.localstorage.SaveToLocalUtil
 import com.obrorix.dinle.presentation.App
 import com.obrorix.dinle.ui.activities.MainActivity
@@ -15,6 +17,8 @@ import com.obrorix.dinle.ui.fragments.AllItemsFragment
 import com.obrorix.dinle.ui.fragments.HomeFragment
 import com.obrorix.dinle.ui.fragments.PodcastFragment
 import java.time.Duration
+import java.util.Calendar
+import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -69,6 +73,9 @@ class BrowseTest : AppTestBase() {
             "Efsane Maçlar: 2002 Dünya Kupası", "55:10", "Mars'a Yolculuk", "08:45", "Kapadokya'da Bir Gün", "29:50",
             "Kurtuluş Savaşı Belgeseli", "12:30"),
             texts(home.findViewById(R.id.recyclerView)).filterNot { it.endsWith(" önce") })
+        // The rows' dates count the time gone by: the end of the last hour is minutes ago.
+        val hour = Calendar.getInstance().apply { set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }
+        assertTrue(Date(hour.timeInMillis - 1).getTimeAgo().endsWith(" dakika önce"))
 
         val pager = home.findViewById<ViewPager>(R.id.viewPager)
         fun page(title: String) = (0 until pager.childCount).map { pager.getChildAt(it) }.first { title in texts(it) }
@@ -87,6 +94,17 @@ class BrowseTest : AppTestBase() {
         assertEquals(Intent.ACTION_VIEW, web.action)
         assertEquals("https://ads.example/offer", web.dataString)
         assertEquals(201, App.selectedPodcast.id)
+        // Out of its window the pager stops scrolling (a move already due may still come), and
+        // goes on once it is back.
+        val holder = pager.parent as ViewGroup
+        holder.removeView(pager)
+        idle(5000)
+        val stopped = pager.currentItem
+        idle(15000)
+        assertEquals(stopped, pager.currentItem)
+        holder.addView(pager)
+        idle(5000)
+        assertEquals((stopped + 1) % 4, pager.currentItem)
 
         home.findViewById<View>(R.id.ivShare).performClick()
         val share = shadowOf(main).nextStartedActivity
@@ -99,6 +117,7 @@ class BrowseTest : AppTestBase() {
         tap(row("Tüm Konuşmacılar"), "Elif Kaya")
         assertTrue(top(main) is PodcastFragment)
         assertEquals("Elif Kaya", title(top(main)))
+        waitFor { (top(main) as PodcastFragment).arrayFragments.isNotEmpty() } // Back waits for the load's spinner
         top(main).requireView().findViewById<View>(R.id.ivBack).performClick()
         idle(300)
         tap(row("Kategoriler"), "Arşiv")
@@ -114,9 +133,17 @@ class BrowseTest : AppTestBase() {
         assertEquals("Arşiv 189", texts(archive).last())
         top(main).requireView().findViewById<View>(R.id.ivBack).performClick()
         idle(300)
+        // Back while the full list's next page is on its way: the answer finds no view.
+        val gate = holdRequests("page=3")
         showAll(main, "Kategoriler")
-        assertTrue(top(main) is AllItemsFragment)
-        assertEquals("Kategoriler", title(top(main)))
+        val categories = top(main) as AllItemsFragment
+        assertEquals("Kategoriler", title(categories))
+        waitFor { categories.isLoading }
+        categories.requireView().findViewById<View>(R.id.ivBack).performClick()
+        idle(300)
+        gate.countDown()
+        waitFor { !categories.isLoading }
+        assertTrue(top(main) is HomeFragment)
     }
 
     @Test
@@ -171,6 +198,7 @@ class BrowseTest : AppTestBase() {
         showAll(main, "Kategoriler")
         tap(list(main), "Tarih")
         tap(list(main), "Osmanlı Tarihi")
+        waitFor { (top(main) as PodcastFragment).arrayFragments.isNotEmpty() }
         for (below in listOf("Tarih", "Kategoriler")) {
             main.onBackPressed()
             idle(300)

@@ -119,8 +119,10 @@ class PlaybackTest : AppTestBase() {
     @Test
     fun videoEpisodesGoFullScreenAndLiveRecordingsCannotSeekOrDownload() {
         val main = startApp()
-        tapHome(main, HomeItems.LASTADDED, 5) // post 223, a video
+        tapHome(main, HomeItems.LASTADDED, 4) // post 251, audio, before the video 223
         val player = started(main, PlayerActivity::class.java)
+        waitFor { App.radioPlayer.isPlaying }
+        player.v<View>(R.id.btnNext).performClick()
         val video = player.v<VideoView>(R.id.videoView)
         assertEquals(View.VISIBLE, player.v<View>(R.id.videoContainer).visibility)
         assertEquals(media.format(223, "mp4"), shadowOf(video).videoURIString)
@@ -136,6 +138,9 @@ class PlaybackTest : AppTestBase() {
         assertEquals(media.format(223, "mp4"), shadowOf(fullVideo).videoURIString)
         shadowOf(fullVideo).onPreparedListener.onPrepared(MediaPlayer())
         assertEquals(10000, fullVideo.currentPosition)
+        player.v<View>(R.id.btnPrev).performClick() // back to the audio episode, loaded again
+        waitFor { App.radioPlayer.isPlaying }
+        assertSource(media.format(251, "mp3"))
 
         tapHome(main, HomeItems.LASTADDED, 2) // post 232, mediaTime "00:00"
         val live = started(main, PlayerActivity::class.java)
@@ -176,6 +181,10 @@ class PlaybackTest : AppTestBase() {
         assertTrue(App.radioPlayer.isPlaying)
         assertSource(media.format(221, "mp3"))
 
+        main.onPageScrolled(0, 0.3f, 96) // dragged part way, let go, and back on the player page
+        main.onPageScrolled(1, 0f, 0)
+        tick()
+        assertEquals(View.VISIBLE, pager.visibility)
         pager.setCurrentItem(0, false) // swiped away
         tick()
         val show = main.v<View>(R.id.btnShowPlayer)
@@ -259,5 +268,17 @@ class PlaybackTest : AppTestBase() {
         val main = startApp()
         assertFalse(App.menuList.contains(HomeItems.LIVESTREAMING.value))
         assertFalse(texts(item(home(main), 0)).contains("Canlı Yayın: Sabah Sohbetleri"))
+
+        val data = File.createTempFile("data", ".json") // and with no stream at all
+        data.writeText(File("stubs/server/data.json").readText().replace(Regex("\"live\": \\[[^\\]]*]"), "\"live\": []"))
+        System.setProperty("stubserver.data", data.path)
+        try {
+            StubServer.reset()
+            startApp()
+            assertFalse(App.menuList.contains(HomeItems.LIVESTREAMING.value))
+        } finally {
+            System.clearProperty("stubserver.data")
+            data.delete()
+        }
     }
 }

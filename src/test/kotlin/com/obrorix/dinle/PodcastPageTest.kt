@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
+import com.sun.net.httpserver.HttpHandler
 import com.orhanobut.hawk.Hawk
 import com.obrorix.dinle.enums.HawkKeys
 import com.obrorix.dinle.enums.HomeItems
@@ -27,6 +28,7 @@ import com.obrorix.dinle.ui.fragments.PodcastFragment
 import com.obrorix.dinle.ui.fragments.SearchFragment
 import com.obrorix.dinle.ui.fragments.SettingsFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
@@ -65,6 +67,9 @@ class PodcastPageTest : AppTestBase() {
         }
     }
 
+    /** Gives an answer already on its way the time to arrive. */
+    private fun settle() = repeat(25) { Thread.sleep(20); frames() }
+
     private fun back(main: MainActivity) {
         main.onBackPressed()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
@@ -78,6 +83,7 @@ class PodcastPageTest : AppTestBase() {
     @Test
     fun podcastPageShowsAudioAndVideoTabsAndPlaysAnEpisode() {
         val main = startApp()
+        val gate = holdRequests("categories=14&page=2")
         val page = openPodcaster(main, 0)
         val v = page.requireView()
         assertEquals("Can Öztürk", v.findViewById<TextView>(R.id.tvTitle).text.toString())
@@ -88,9 +94,12 @@ class PodcastPageTest : AppTestBase() {
         val episodes = rv(page.arrayFragments[0].requireView())
         waitFor { frames(); titles(episodes).isNotEmpty() }
         assertEquals(listOf("İstanbul'un Fethi", "Lale Devri ve Sadabad", "Osmanlı'da Gündelik Hayat", "Cumhuriyet'in İlk Yılları"), titles(episodes))
+        // The next page's answer comes while the third tab shows, so the first tab has no view.
+        for (tab in 1..2) { tabs.getTabAt(tab)!!.select(); frames() }
+        assertNull(page.arrayFragments[0].view)
+        gate.countDown()
         // The page is short: the next page is past the end, which ends paging (no loading row).
         waitFor { page.isLastPage }
-        assertEquals(4, episodes.adapter!!.itemCount)
         assertTrue(StubServer.requests().any { it.contains("categories=14&page=2") })
         tabs.getTabAt(1)!!.select()
         val videos = rv(page.arrayFragments[1].requireView())
@@ -101,10 +110,37 @@ class PodcastPageTest : AppTestBase() {
         assertEquals("Tarihçi, Osmanlı ve Cumhuriyet dönemi.", page.arrayFragments[2].requireView().findViewById<TextView>(R.id.tvDesc).text.toString())
         tabs.getTabAt(0)!!.select()
         frames()
-        row(episodes, 1).performClick()
+        val episodesAgain = rv(page.arrayFragments[0].requireView())
+        waitFor { frames(); titles(episodesAgain).isNotEmpty() }
+        assertEquals(4, episodesAgain.adapter!!.itemCount)
+        row(episodesAgain, 1).performClick()
         assertEquals(PlayerActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
         assertEquals(212, App.selectedPodcast.id)
         assertEquals(4, App.selectedPodcastList.size)
+    }
+
+    @Test
+    fun aFailedVideocastListStillShowsThePodcastTabs() {
+        val main = startApp()
+        val handler = System.getProperties()["stubserver.handler"] as HttpHandler
+        System.getProperties()["stubserver.handler"] = HttpHandler {
+            if ("post-format-video" in it.requestURI.toString()) { it.sendResponseHeaders(500, -1); it.close() } else handler.handle(it)
+        }
+        val page = openPodcaster(main, 0)
+        val episodes = rv(page.arrayFragments[0].requireView())
+        waitFor { frames(); titles(episodes).isNotEmpty() }
+        assertEquals("İstanbul'un Fethi", titles(episodes).first())
+        assertEquals(emptyList<Int>(), page.videocastsResult.map { it.id })
+    }
+
+    @Test
+    fun aRecreatedScreenKeepsThePodcastPageAndItsTabs() {
+        openPodcaster(startApp(), 0)
+        mainController.recreate()
+        val page = shown(mainController.get(), PodcastFragment::class.java)
+        assertEquals("Can Öztürk", page.requireView().findViewById<TextView>(R.id.tvTitle).text.toString())
+        waitFor { frames(); "İstanbul'un Fethi" in texts(page.requireView()) }
+        assertEquals(3, page.requireView().findViewById<TabLayout>(R.id.tabLayout).tabCount)
     }
 
     @Test
@@ -140,6 +176,7 @@ class PodcastPageTest : AppTestBase() {
         assertEquals(listOf("Can Öztürk", "Mehmet Demir"), titles(list))
         row(list, 1).performClick()
         val page = shown(main, PodcastFragment::class.java)
+        waitFor { page.arrayFragments.isNotEmpty() } // Back waits for the load's spinner
         val toggle = page.requireView().findViewById<ToggleButton>(R.id.btnToggleFollow)
         assertEquals("Mehmet Demir", page.requireView().findViewById<TextView>(R.id.tvTitle).text.toString())
         assertTrue(toggle.isChecked)
@@ -176,6 +213,16 @@ class PodcastPageTest : AppTestBase() {
         row(list, 0).performClick()
         assertEquals(PlayerActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
         assertEquals(242, App.selectedPodcast.id)
+
+        // The screen is made again while a search is on its way; the answer finds no view.
+        val gate = holdRequests("search=mars")
+        field.setText("mars")
+        field.dispatchKeyEvent(enter)
+        mainController.recreate()
+        gate.countDown()
+        waitFor { StubServer.requests().any { "search=mars" in it } }
+        settle()
+        shown(mainController.get(), SearchFragment::class.java)
     }
 
     @Test

@@ -47,8 +47,9 @@ class PushTest : AppTestBase() {
     @Test
     fun podcastPushShowsPictureAndOpensThePlayer() {
         val main = startApp()
+        push("Önceki Bölüm", podcastId = "211") // not tapped before the next push replaces it
         push("Yeni Bölüm", "https://main-host.example/files/cover.png")
-        waitFor { manager.activeNotifications.isNotEmpty() }
+        waitFor { shadowOf(manager).allNotifications.single().extras.getString(Notification.EXTRA_TITLE) == "Yeni Bölüm" }
         val n = shadowOf(manager).allNotifications.single()
         assertEquals("Yeni Bölüm", n.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Yeni bölüm yayında", n.extras.getString(Notification.EXTRA_TEXT))

@@ -185,6 +185,8 @@ class AllItemsAdapter(private val parentFragment: AllItemsFragment, private val 
                         }
                     }
 
+                itemView.findViewById<ConstraintLayout>(R.id.layoutOnlyBottomContent).visibility = View.GONE
+                itemView.findViewById<ConstraintLayout>(R.id.layoutWhiteContent).visibility = View.VISIBLE
                 itemView.findViewById<ConstraintLayout>(R.id.layoutDivider).visibility = View.GONE
             } else {
                 if (position == 0) {
@@ -255,6 +257,8 @@ class AllItemsAdapter(private val parentFragment: AllItemsFragment, private val 
                         }
                     }
 
+                itemView.findViewById<ConstraintLayout>(R.id.layoutOnlyBottomContent).visibility = View.GONE
+                itemView.findViewById<ConstraintLayout>(R.id.layoutWhiteContent).visibility = View.VISIBLE
                 itemView.findViewById<ConstraintLayout>(R.id.layoutDivider).visibility = View.GONE
             } else {
                 if (position == 0) {
@@ -319,6 +323,8 @@ class AllItemsAdapter(private val parentFragment: AllItemsFragment, private val 
                         }
                     }
 
+                itemView.findViewById<ConstraintLayout>(R.id.layoutOnlyBottomContent).visibility = View.GONE
+                itemView.findViewById<ConstraintLayout>(R.id.layoutWhiteContent).visibility = View.VISIBLE
                 itemView.findViewById<ConstraintLayout>(R.id.layoutDivider).visibility = View.GONE
             } else {
                 if (position == 0) {
@@ -384,6 +390,8 @@ class AllItemsAdapter(private val parentFragment: AllItemsFragment, private val 
                         }
                     }
 
+                itemView.findViewById<ConstraintLayout>(R.id.layoutOnlyBottomContent).visibility = View.GONE
+                itemView.findViewById<ConstraintLayout>(R.id.layoutWhiteContent).visibility = View.VISIBLE
                 itemView.findViewById<ConstraintLayout>(R.id.layoutDivider).visibility = View.GONE
             } else {
                 if (position == 0) {

@@ -44,6 +44,8 @@ class DownloadsAdapter(private val parentFragment: DownloadsFragment) : Recycler
                         outline?.setRoundRect(0, 0, view!!.width, view.height, 10.px.toFloat())
                     }
                 }
+                itemView.findViewById<ConstraintLayout>(R.id.layoutOnlyBottomContent).visibility = View.GONE
+                itemView.findViewById<ConstraintLayout>(R.id.layoutWhiteContent).visibility = View.VISIBLE
                 itemView.findViewById<ConstraintLayout>(R.id.layoutDivider).visibility = View.GONE
             } else {
                 if (position == 0) {
@@ -67,6 +69,7 @@ class DownloadsAdapter(private val parentFragment: DownloadsFragment) : Recycler
                 } else {
                     itemView.findViewById<ConstraintLayout>(R.id.layoutOnlyBottomContent).visibility = View.GONE
                     itemView.findViewById<ConstraintLayout>(R.id.layoutWhiteContent).visibility = View.VISIBLE
+                    itemView.findViewById<ConstraintLayout>(R.id.layoutDivider).visibility = View.VISIBLE
                 }
             }
 

@@ -37,6 +37,8 @@ class FollowsAdapter(private val parentFragment: FollowsFragment) : RecyclerView
                         outline?.setRoundRect(0, 0, view!!.width, view.height, 10.px.toFloat())
                     }
                 }
+                itemView.findViewById<ConstraintLayout>(R.id.layoutOnlyBottomContent).visibility = View.GONE
+                itemView.findViewById<ConstraintLayout>(R.id.layoutWhiteContent).visibility = View.VISIBLE
                 itemView.findViewById<ConstraintLayout>(R.id.layoutDivider).visibility = View.GONE
             } else {
                 if (position == 0) {
@@ -59,6 +61,7 @@ class FollowsAdapter(private val parentFragment: FollowsFragment) : RecyclerView
                 } else {
                     itemView.findViewById<ConstraintLayout>(R.id.layoutOnlyBottomContent).visibility = View.GONE
                     itemView.findViewById<ConstraintLayout>(R.id.layoutWhiteContent).visibility = View.VISIBLE
+                    itemView.findViewById<ConstraintLayout>(R.id.layoutDivider).visibility = View.VISIBLE
                 }
             }
 

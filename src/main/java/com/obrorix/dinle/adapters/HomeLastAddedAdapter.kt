@@ -75,6 +75,8 @@ class HomeLastAddedAdapter(
                         )
                     }
                 }
+                itemView.layoutOnlyBottomContent.visibility = View.GONE
+                itemView.layoutWhiteContent.visibility = View.VISIBLE
                 itemView.layoutDivider.visibility = View.GONE
             } else if (position == 0) {
                 //Ilk eleman
@@ -105,6 +107,7 @@ class HomeLastAddedAdapter(
                 //Diger
                 itemView.layoutOnlyBottomContent.visibility = View.GONE
                 itemView.layoutWhiteContent.visibility = View.VISIBLE
+                itemView.layoutDivider.visibility = View.VISIBLE
             }
             // Clips to whichever outline was set above. With a null provider there is no outline
             // to clip to.

@@ -132,6 +132,10 @@ class PodcastEpisodesAdapter(
                             )
                         }
                     }
+                itemView.findViewById<ConstraintLayout>(R.id.layoutOnlyBottomContent).visibility =
+                    View.GONE
+                itemView.findViewById<ConstraintLayout>(R.id.layoutWhiteContent).visibility =
+                    View.VISIBLE
                 itemView.findViewById<ConstraintLayout>(R.id.layoutDivider).visibility =
                     View.GONE
             } else {

@@ -57,6 +57,8 @@ class SearchAdapter(private val parentFragment : SearchFragment, private val dat
                         outline?.setRoundRect(0,0,view!!.width, view.height, 10.px.toFloat())
                     }
                 }
+                itemView.findViewById<ConstraintLayout>(R.id.layoutOnlyBottomContent).visibility = View.GONE
+                itemView.findViewById<ConstraintLayout>(R.id.layoutWhiteContent).visibility = View.VISIBLE
                 itemView.findViewById<ConstraintLayout>(R.id.layoutDivider).visibility = View.GONE
             }
             else{
@@ -79,6 +81,7 @@ class SearchAdapter(private val parentFragment : SearchFragment, private val dat
                 else{
                     itemView.findViewById<ConstraintLayout>(R.id.layoutOnlyBottomContent).visibility = View.GONE
                     itemView.findViewById<ConstraintLayout>(R.id.layoutWhiteContent).visibility = View.VISIBLE
+                    itemView.findViewById<ConstraintLayout>(R.id.layoutDivider).visibility = View.VISIBLE
                 }
             }
             // Clipping follows whatever provider was set above; middle rows keep a null provider,

@@ -87,6 +87,8 @@ class VideocastEpisodesAdapter(private val parentFragment : PodcastFragment,priv
                         outline?.setRoundRect(0,0,view!!.width, view.height, 10.px.toFloat())
                     }
                 }
+                itemView.findViewById<ConstraintLayout>(R.id.layoutOnlyBottomContent).visibility = View.GONE
+                itemView.findViewById<ConstraintLayout>(R.id.layoutWhiteContent).visibility = View.VISIBLE
                 itemView.findViewById<ConstraintLayout>(R.id.layoutDivider).visibility = View.GONE
             }
             else{

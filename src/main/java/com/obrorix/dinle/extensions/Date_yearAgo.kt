@@ -1,37 +1,24 @@
 package com.obrorix.dinle.extensions
 
-import java.util.Calendar
 import java.util.Date
 
 /**
- * Compares one calendar field at a time, largest first; the first field smaller than now picks the
- * unit. Example: 3 May 10:00 viewed on 5 May gives "2 gün önce".
+ * Splits the real time elapsed since this date into whole units, largest first; the first unit
+ * that is reached picks the text. A month counts as 30 days and a year as 365. Example: 3 May
+ * 10:00 viewed on 5 May 11:00 gives "2 gün önce", and 10:59 viewed at 11:01 gives "2 dakika önce".
  */
 fun Date.getTimeAgo(): String {
-    // Split this date into calendar fields
-    val calendar: Calendar = Calendar.getInstance()
-    calendar.time = this
-
-    val year = calendar[Calendar.YEAR]
-    val month = calendar[Calendar.MONTH]
-    val day = calendar[Calendar.DAY_OF_MONTH]
-    val hour = calendar[Calendar.HOUR_OF_DAY]
-    val minute = calendar[Calendar.MINUTE]
-
-
-    // Both calendars use the default time zone, so fields compare in local time.
-    val now: Calendar = Calendar.getInstance()
-    val currentYear = now[Calendar.YEAR]
-    val currentMonth = now[Calendar.MONTH]
-    val currentDay = now[Calendar.DAY_OF_MONTH]
-    val currentHour = now[Calendar.HOUR_OF_DAY]
-    val currentMinute = now[Calendar.MINUTE]
+    val minutes = ((Date().time - time) / 60000).toInt()
+    val hours = minutes / 60
+    val days = hours / 24
+    val months = days / 30
+    val years = days / 365
 
     var ago = StringBuilder()
 
     // Determine time difference
-    if (year < currentYear) {
-        val y = currentYear - year
+    if (years > 0) {
+        val y = years
 
         if (y == 1) {
             ago.append(" ")
@@ -39,8 +26,8 @@ fun Date.getTimeAgo(): String {
         ago = StringBuilder(y.toString())
 
         ago.append(" yıl önce")
-    } else if (month < currentMonth) {
-        val m = currentMonth - month
+    } else if (months > 0) {
+        val m = months
 
         if (m == 1) {
             ago.append(" ")
@@ -48,8 +35,8 @@ fun Date.getTimeAgo(): String {
         ago = StringBuilder(m.toString())
 
         ago.append(" ay önce")
-    } else if (day < currentDay) {
-        val d = currentDay - day
+    } else if (days > 0) {
+        val d = days
 
         if (d == 1) {
             ago.append(" ")
@@ -57,8 +44,8 @@ fun Date.getTimeAgo(): String {
         ago = StringBuilder(d.toString())
 
         ago.append(" gün önce")
-    } else if (hour < currentHour) {
-        val h = currentHour - hour
+    } else if (hours > 0) {
+        val h = hours
 
         if (h == 1) {
             ago.append(" ")
@@ -66,8 +53,8 @@ fun Date.getTimeAgo(): String {
         ago = StringBuilder(h.toString())
 
         ago.append(" saat önce")
-    } else if (minute < currentMinute) {
-        val m = currentMinute - minute
+    } else if (minutes > 0) {
+        val m = minutes
 
         if (m == 1) {
             ago.append(" ")
@@ -76,7 +63,7 @@ fun Date.getTimeAgo(): String {
 
         ago.append(" dakika önce")
     } else {
-        // Reached when no field is smaller than now, such as within the same minute.
+        // Reached when less than a minute has passed, or the date lies ahead.
         return "1 dakika önce"
     }
 

@@ -1,15 +1,14 @@
 package com.obrorix.dinle.extensions
 
-import android.os.Handler
 import androidx.viewpager.widget.ViewPager
 import kotlin.jvm.internal.Ref
 
 /**
- * The Handler binds to the calling thread's looper; the runnable reposts itself every interval.
+ * The runnable reposts itself on the pager every interval. While the pager is detached from its
+ * window, such as after its screen is closed, the post waits in the pager's own queue, so nothing
+ * outside keeps the pager alive and scrolling goes on when it is attached again.
  */
 fun ViewPager.autoScroll(interval: Long) {
-    val handler = Handler()
-
     val scrollPosition = Ref.IntRef()
 
     val runnable = object : Runnable {
@@ -20,7 +19,7 @@ fun ViewPager.autoScroll(interval: Long) {
                 // Modulo wraps, so with 3 pages targets go 0, 1, 2, 0.
                 this@autoScroll.setCurrentItem(scrollPosition.element++ % pages, true)
             }
-            handler.postDelayed(this, interval)
+            this@autoScroll.postDelayed(this, interval)
         }
     }
 
@@ -42,5 +41,5 @@ fun ViewPager.autoScroll(interval: Long) {
             // Nothing
         }
     })
-    handler.post(runnable)
+    this.post(runnable)
 }

@@ -210,11 +210,13 @@ class App : Application() {
         radioPlayer.setOnCompletionListener { }
         radioPlayer.stop()
         radioPlayer.reset()
+        radioPlayer.release()
 
         // A fresh instance, with the stream type set again, is what the next setDataSource call
-        // runs on.
+        // runs on. It holds no source, so the next startPlayer loads one even if it is the same.
         radioPlayer = MediaPlayer()
         radioPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC)
+        mediaPlayerDataSource = ""
     }
 
     fun seekPlayer(time: Int) {

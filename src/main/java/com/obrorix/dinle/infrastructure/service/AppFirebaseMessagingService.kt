@@ -91,8 +91,8 @@ open class AppFirebaseMessagingService : FirebaseMessagingService() {
         if (remoteMessage.notification?.title != null && remoteMessage.notification?.body != null) {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             // FLAG_ONE_SHOT lets the pending intent fire once, and request code 0 is shared by
-            // every push.
-            val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+            // every push, so FLAG_UPDATE_CURRENT gives it this push's extras.
+            val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
             val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
             val notificationBuilder = NotificationCompat.Builder(this, "Default")
                 .setSmallIcon(R.mipmap.ic_launcher)

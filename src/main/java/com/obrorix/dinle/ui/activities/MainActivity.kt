@@ -24,6 +24,7 @@ class MainActivity: BaseActivity(), ViewPager.OnPageChangeListener {
     var isCheckedProgrammatically = false
     lateinit var fragmentTransaction: FragmentTransaction
     lateinit var playerDisposable: Disposable
+    var podcastDisposable: Disposable? = null
     var isMiniPlayerVisible = true
 
     override fun getContentView(): Int  = R.layout.activity_main
@@ -57,7 +58,7 @@ class MainActivity: BaseActivity(), ViewPager.OnPageChangeListener {
             }
 
             progressView.show()
-            networkingService.getPodcasts(categoryId,"1")
+            podcastDisposable = networkingService.getPodcasts(categoryId,"1")
                 .compose (applySchedulers())
                 .subscribe({ list ->
                     list.forEach {
@@ -87,7 +88,9 @@ class MainActivity: BaseActivity(), ViewPager.OnPageChangeListener {
 
     fun setUI() {
         fragmentTransaction = supportFragmentManager.beginTransaction()
-        fragmentTransaction.add(R.id.main_layout, HomeFragment(),"homeFragment").commit()
+        // A recreated activity gets its fragments back, home included, so home is added once.
+        if (supportFragmentManager.findFragmentByTag("homeFragment") == null)
+            fragmentTransaction.add(R.id.main_layout, HomeFragment(),"homeFragment").commit()
 
         viewPagerPlayer.addOnPageChangeListener(this)
 
@@ -164,6 +167,7 @@ class MainActivity: BaseActivity(), ViewPager.OnPageChangeListener {
         if (!playerDisposable.isDisposed) {
             playerDisposable.dispose()
         }
+        podcastDisposable?.dispose()
     }
 
     fun setPlayerUI() {
@@ -199,19 +203,23 @@ class MainActivity: BaseActivity(), ViewPager.OnPageChangeListener {
 
     override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
         // Page 0 is the collapsed position. The flag makes the delayed hide be posted once per
-        // collapse.
+        // collapse, and a pager that settles back on page 1 first sets it again, which cancels
+        // the hide.
         if (position == 0) {
             if (isMiniPlayerVisible) {
                 isMiniPlayerVisible = false
                 Handler().postDelayed({
-                    btnShowPlayer.visibility = View.VISIBLE
-                    viewPagerPlayer.isEnabled = false
-                    viewPagerPlayer.isClickable = false
-                    viewPagerPlayer.visibility = View.INVISIBLE
-                    ivArrow.visibility = View.VISIBLE
+                    if (!isMiniPlayerVisible) {
+                        btnShowPlayer.visibility = View.VISIBLE
+                        viewPagerPlayer.isEnabled = false
+                        viewPagerPlayer.isClickable = false
+                        viewPagerPlayer.visibility = View.INVISIBLE
+                        ivArrow.visibility = View.VISIBLE
+                    }
                 }, 500)
             }
         } else {
+            isMiniPlayerVisible = true
             ivArrow.visibility = View.GONE
             btnShowPlayer.visibility = View.GONE
             viewPagerPlayer.isEnabled = true

@@ -201,10 +201,12 @@ class PlayerActivity : BaseActivity(), SeekBar.OnSeekBarChangeListener, DialogIn
                 videoContainer.visibility = View.VISIBLE
                 progressBar.visibility = View.VISIBLE
                 btnPlayPause.visibility = View.INVISIBLE
-                // Stops audio before video starts so both never play at once. Marking the radio
+                // Stops audio before video starts so both never play at once, and forgets its
+                // source so that choosing the audio again reloads it. Marking the radio
                 // uninitialized also keeps the sync at the end of preparePlayerUI from copying
                 // radio state onto the button.
                 App.radioPlayer.stop()
+                App.mediaPlayerDataSource = ""
                 (application as App).isRadioInitialized = false
                 videoView.setVideoURI(Uri.parse(App.selectedPodcast.media ?: ""))
                 videoView.setOnPreparedListener { mp ->

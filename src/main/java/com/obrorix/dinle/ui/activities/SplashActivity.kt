@@ -239,10 +239,10 @@ class SplashActivity : BaseActivity(){
                 .compose(applySchedulers())
                 .subscribe({ result ->
                     App.liveStreamingsResult=result
-                    val listing: LiveStreamingsResponseModelElement = result[0]
+                    val listing: LiveStreamingsResponseModelElement? = result.firstOrNull()
                     // Only the first stream decides; when it is live, its item goes to the top of
-                    // the menu.
-                    if(listing.live == true) {
+                    // the menu. An empty list adds no item.
+                    if(listing?.live == true) {
                         App.menuList.add(0,HomeItems.LIVESTREAMING.value)
                     }
 

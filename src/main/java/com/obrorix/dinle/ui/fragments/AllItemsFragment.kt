@@ -1,6 +1,7 @@
 package com.obrorix.dinle.ui.fragments
 
 import android.content.Intent
+import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -27,7 +28,19 @@ import com.obrorix.dinle.utils.PaginationScrollListener
  * With a categoryId the title comes from that category and its children are collected; without one
  * the title is the page type's value.
  */
-class AllItemsFragment(private val pageType: PageTypes, private val categoryId: Int?) : BaseFragment() {
+class AllItemsFragment() : BaseFragment() {
+
+    constructor(pageType: PageTypes, categoryId: Int?) : this() {
+        arguments = Bundle().apply {
+            putSerializable("pageType", pageType)
+            putSerializable("categoryId", categoryId)
+        }
+    }
+
+    // Read from the arguments, which a fragment that the system makes again gets back too.
+    private val pageType get() = requireArguments().getSerializable("pageType") as PageTypes
+    private val categoryId get() = requireArguments().getSerializable("categoryId") as Int?
+
     var isLoading = false
     var isLastPage = false
     lateinit var arraySubCategories: ArrayList<PodcastCategoriesResponseModelElement>
@@ -80,6 +93,8 @@ class AllItemsFragment(private val pageType: PageTypes, private val categoryId: 
         // The page counter is advanced before the request and stepped back on failure, so the next
         // scroll retries the same page.
         App.podcastPage++
+        // The application context outlives this screen, so an error after Back can still toast.
+        val context = requireContext().applicationContext
         (activity as BaseActivity).networkingService.getPodcastCategories(App.podcastPage.toString())
             .compose((activity as BaseActivity).applySchedulers())
             .subscribe({ result: ArrayList<PodcastCategoriesResponseModelElement> ->
@@ -130,7 +145,8 @@ class AllItemsFragment(private val pageType: PageTypes, private val categoryId: 
         App.podcastAllPodcastersResult.sortBy {
             it.meta?._pageno?.get(0)?.toInt() ?: 0
         }
-        view!!.findViewById<RecyclerView>(R.id.recyclerView).adapter?.notifyDataSetChanged()
+        // The view is gone when a page arrives after Back; the loaded page is still kept above.
+        view?.findViewById<RecyclerView>(R.id.recyclerView)?.adapter?.notifyDataSetChanged()
     }
 
     /**

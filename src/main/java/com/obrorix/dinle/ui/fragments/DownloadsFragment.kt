@@ -78,26 +78,24 @@ class DownloadsFragment : BaseFragment() {
 
     fun deletePodcast(selectedPodcast: PodcastsResponseModelElement) {
         val file = File(selectedPodcast.media ?: "")
-        // The stored list changes only if the file exists and its deletion succeeds. If the file
-        // is already gone, nothing happens and no message is shown.
-        if (file.exists()) {
-            if (file.delete()) {
-                val list =
-                    Hawk.get<ArrayList<PodcastsResponseModelElement>>(HawkKeys.KEY_DOWNLOADED_PODCASTS.value, ArrayList())
-                // Only the first entry with a matching id is removed, so any duplicates stay
-                // stored.
-                list.find { it.id == selectedPodcast.id }?.let { list.remove(it) }
-                Hawk.put(HawkKeys.KEY_DOWNLOADED_PODCASTS.value, list)
-                // Re-reads the stored list and builds a fresh adapter, so the removed row
-                // disappears.
-                setRecyclerViewData()
-            } else {
-                Toast.makeText(
-                    this.context
-                        ?: requireView().findViewById<RecyclerView>(R.id.recyclerView).context
-                    , "Bir hata oluştu.", Toast.LENGTH_LONG
-                ).show()
-            }
+        // The stored list changes when the file is deleted or already gone; a failed deletion
+        // keeps the entry and shows an error.
+        if (!file.exists() || file.delete()) {
+            val list =
+                Hawk.get<ArrayList<PodcastsResponseModelElement>>(HawkKeys.KEY_DOWNLOADED_PODCASTS.value, ArrayList())
+            // Only the first entry with a matching id is removed, so any duplicates stay
+            // stored.
+            list.find { it.id == selectedPodcast.id }?.let { list.remove(it) }
+            Hawk.put(HawkKeys.KEY_DOWNLOADED_PODCASTS.value, list)
+            // Re-reads the stored list and builds a fresh adapter, so the removed row
+            // disappears.
+            setRecyclerViewData()
+        } else {
+            Toast.makeText(
+                this.context
+                    ?: requireView().findViewById<RecyclerView>(R.id.recyclerView).context
+                , "Bir hata oluştu.", Toast.LENGTH_LONG
+            ).show()
         }
     }
 

@@ -15,7 +15,10 @@ import com.obrorix.dinle.utils.PaginationScrollListener
 
 import kotlinx.android.synthetic.main.fragment_podcast_episodes.*
 
-class PodcastEpisodesFragment(private val parentFragment: PodcastFragment) : BaseFragment() {
+class PodcastEpisodesFragment : BaseFragment() {
+
+    // The PodcastFragment whose pager holds this tab, also when the system makes the tab again.
+    private val parentFragment get() = requireParentFragment() as PodcastFragment
 
     // Set in onDestroy and checked by the polling callback, which stops rescheduling itself once
     // this is true.

@@ -1,6 +1,7 @@
 package com.obrorix.dinle.ui.fragments
 
 import android.content.Intent
+import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -13,6 +14,7 @@ import androidx.viewpager.widget.ViewPager
 import com.bumptech.glide.Glide
 import com.google.android.material.tabs.TabLayout
 import com.google.firebase.messaging.FirebaseMessaging
+import com.google.gson.Gson
 import com.orhanobut.hawk.Hawk
 import com.obrorix.dinle.R
 import com.obrorix.dinle.adapters.PodcastPagerAdapter
@@ -24,8 +26,16 @@ import com.obrorix.dinle.presentation.BaseFragment
 import com.obrorix.dinle.ui.activities.MainActivity
 import com.obrorix.dinle.ui.activities.PlayerActivity
 
-class PodcastFragment(private val selectedPodcast: PodcastCategoriesResponseModelElement) :
-    BaseFragment() {
+class PodcastFragment() : BaseFragment() {
+
+    constructor(selectedPodcast: PodcastCategoriesResponseModelElement) : this() {
+        arguments = Bundle().apply { putString("selectedPodcast", Gson().toJson(selectedPodcast)) }
+    }
+
+    // Read from the arguments, which a fragment that the system makes again gets back too.
+    private val selectedPodcast by lazy {
+        Gson().fromJson(requireArguments().getString("selectedPodcast"), PodcastCategoriesResponseModelElement::class.java)
+    }
 
     var arrayTitles = ArrayList<String>()
     var arrayFragments = ArrayList<BaseFragment>()
@@ -128,6 +138,8 @@ class PodcastFragment(private val selectedPodcast: PodcastCategoriesResponseMode
     fun getMoreData() {
         // Advanced before the request, because the request sends this page number.
         page++
+        // The application context outlives this screen, so an error after Back can still toast.
+        val context = requireContext().applicationContext
         (activity as MainActivity).networkingService.getPodcasts(
             (selectedPodcast.id ?: 0).toString(),
             page.toString()
@@ -145,7 +157,9 @@ class PodcastFragment(private val selectedPodcast: PodcastCategoriesResponseMode
                     podcastsResult
                 )
                 // Index 0 is the PodcastEpisodesFragment, as added in setViewPager.
-                arrayFragments[0].view!!.findViewById<RecyclerView>(R.id.recyclerView).adapter?.notifyDataSetChanged()
+                // The tab's view is gone while another tab is far enough away; it reads the list
+                // again when it comes back.
+                arrayFragments[0].view?.findViewById<RecyclerView>(R.id.recyclerView)?.adapter?.notifyDataSetChanged()
                 isLoading = false
             }, {
                 if (!App.isConnectedToInternet())
@@ -156,7 +170,7 @@ class PodcastFragment(private val selectedPodcast: PodcastCategoriesResponseMode
                     ).show()
                 else {
                     isLastPage = true
-                    arrayFragments[0].view!!.findViewById<RecyclerView>(R.id.recyclerView).adapter?.notifyDataSetChanged()
+                    arrayFragments[0].view?.findViewById<RecyclerView>(R.id.recyclerView)?.adapter?.notifyDataSetChanged()
                 }
                 // Undoes the increment from the start of getMoreData, so the next scroll asks for
                 // the same page again. On a server error isLastPage is set first, which stops
@@ -197,12 +211,19 @@ class PodcastFragment(private val selectedPodcast: PodcastCategoriesResponseMode
                     ).show()
                 else
                     Toast.makeText(context, "Bir hata oluştu.", Toast.LENGTH_LONG).show()
+                // Loaded podcasts still get their tabs, with an empty, finished videocast list.
+                if (::podcastsResult.isInitialized) {
+                    videocastsResult = arrayListOf()
+                    isLastPageVideocast = true
+                    setViewPager()
+                }
                 progressView.dismiss()
             })
     }
 
     fun getMoreVideocastData() {
         pageVideocast++
+        val context = requireContext().applicationContext
         (activity as MainActivity).networkingService.getVideocasts(
             (selectedPodcast.id ?: 0).toString(),
             pageVideocast.toString()
@@ -217,7 +238,7 @@ class PodcastFragment(private val selectedPodcast: PodcastCategoriesResponseMode
                     videocastsResult
                 )
                 // Index 1 is the VideocastEpisodesFragment, as added in setViewPager.
-                arrayFragments[1].view!!.findViewById<RecyclerView>(R.id.recyclerView).adapter?.notifyDataSetChanged()
+                arrayFragments[1].view?.findViewById<RecyclerView>(R.id.recyclerView)?.adapter?.notifyDataSetChanged()
                 isLoadingVideocast = false
             }, {
                 if (!App.isConnectedToInternet())
@@ -228,7 +249,7 @@ class PodcastFragment(private val selectedPodcast: PodcastCategoriesResponseMode
                     ).show()
                 else {
                     isLastPageVideocast = true
-                    arrayFragments[1].view!!.findViewById<RecyclerView>(R.id.recyclerView).adapter?.notifyDataSetChanged()
+                    arrayFragments[1].view?.findViewById<RecyclerView>(R.id.recyclerView)?.adapter?.notifyDataSetChanged()
                 }
                 // Same rollback as in getMoreData, for the videocast page counter.
                 pageVideocast--
@@ -241,8 +262,8 @@ class PodcastFragment(private val selectedPodcast: PodcastCategoriesResponseMode
      * indices used in getMoreData and getMoreVideocastData.
      */
     fun setViewPager() {
-        arrayFragments.add(PodcastEpisodesFragment(this))
-        arrayFragments.add(VideocastEpisodesFragment(this))
+        arrayFragments.add(PodcastEpisodesFragment())
+        arrayFragments.add(VideocastEpisodesFragment())
         arrayFragments.add(PodcastInfoFragment(selectedPodcast.description ?: ""))
         view!!.findViewById<ViewPager>(R.id.viewPager).adapter =
             PodcastPagerAdapter(childFragmentManager, arrayFragments, arrayTitles)

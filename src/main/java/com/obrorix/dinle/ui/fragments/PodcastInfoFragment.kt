@@ -1,5 +1,6 @@
 package com.obrorix.dinle.ui.fragments
 
+import android.os.Bundle
 import android.view.View
 
 import com.obrorix.dinle.R
@@ -7,7 +8,14 @@ import com.obrorix.dinle.presentation.BaseFragment
 
 import kotlinx.android.synthetic.main.fragment_podcast_info.*
 
-class PodcastInfoFragment(private val desc: String) : BaseFragment() {
+class PodcastInfoFragment() : BaseFragment() {
+
+    constructor(desc: String) : this() {
+        arguments = Bundle().apply { putString("desc", desc) }
+    }
+
+    // Read from the arguments, which a fragment that the system makes again gets back too.
+    private val desc get() = requireArguments().getString("desc") ?: ""
 
     override fun getLayout(): Int {
         return R.layout.fragment_podcast_info

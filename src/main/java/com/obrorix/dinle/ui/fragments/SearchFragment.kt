@@ -16,10 +16,14 @@ import com.obrorix.dinle.presentation.BaseFragment
 import com.obrorix.dinle.ui.activities.MainActivity
 import com.obrorix.dinle.ui.activities.PlayerActivity
 import com.obrorix.dinle.utils.hideKeyboard
+import io.reactivex.disposables.Disposable
 
 import kotlinx.android.synthetic.main.fragment_search.*
 
 class SearchFragment : BaseFragment(), TextView.OnEditorActionListener {
+    // The search in flight, dropped with the view so that its answer never reaches a gone view.
+    private var searchDisposable: Disposable? = null
+
     override fun getLayout(): Int {
         return R.layout.fragment_search
     }
@@ -38,7 +42,7 @@ class SearchFragment : BaseFragment(), TextView.OnEditorActionListener {
         // gets searched.
         if (etSearch.text.toString().replace(" ", "").length > 2) {
             progressView.show()
-            (activity as MainActivity).networkingService
+            searchDisposable = (activity as MainActivity).networkingService
                 .getSearchResult(etSearch.text.toString())
                 .compose((activity as MainActivity).applySchedulers())
                 .subscribe({ result ->
@@ -66,6 +70,11 @@ class SearchFragment : BaseFragment(), TextView.OnEditorActionListener {
         }
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        searchDisposable?.dispose()
+    }
+
     fun goPlayer(
         selectedPodcast: PodcastsResponseModelElement,
         selectedPodcastList: ArrayList<PodcastsResponseModelElement>,
@@ -81,9 +90,9 @@ class SearchFragment : BaseFragment(), TextView.OnEditorActionListener {
     }
 
     override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
-        // 66 is KeyEvent.KEYCODE_ENTER. Editor actions that arrive without a KeyEvent are not
-        // handled and return false.
-        if (event != null && event.keyCode == 66) {
+        // 66 is KeyEvent.KEYCODE_ENTER; only its key down searches, as its key up comes here too.
+        // Editor actions that arrive without a KeyEvent are not handled and return false.
+        if (event != null && event.keyCode == 66 && event.action == KeyEvent.ACTION_DOWN) {
             hideKeyboard()
             getData()
             return true

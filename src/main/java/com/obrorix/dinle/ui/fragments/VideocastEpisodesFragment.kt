@@ -15,7 +15,10 @@ import com.obrorix.dinle.utils.PaginationScrollListener
 
 import kotlinx.android.synthetic.main.fragment_videocast_episodes.*
 
-class VideocastEpisodesFragment(private val parentFragment: PodcastFragment) : BaseFragment() {
+class VideocastEpisodesFragment : BaseFragment() {
+
+    // The PodcastFragment whose pager holds this tab, also when the system makes the tab again.
+    private val parentFragment get() = requireParentFragment() as PodcastFragment
 
     // Checked by the polling callback and set in onDestroy. Once true, the refresh chain ends.
     var isDestroyed = false
