@@ -8,12 +8,12 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
-import com.sun.net.httpserver.HttpHandler
-import io.reactivex.plugins.RxJavaPlugins
 import com.obrorix.dinle.models.PodcastsResponseModelElement
 import com.obrorix.dinle.presentation.App
 import com.obrorix.dinle.ui.activities.MainActivity
 import com.obrorix.dinle.ui.activities.SplashActivity
+import com.sun.net.httpserver.HttpHandler
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
