@@ -14,11 +14,11 @@ import androidx.viewpager.widget.ViewPager
 import com.bumptech.glide.Glide
 import com.google.android.material.tabs.TabLayout
 import com.google.firebase.messaging.FirebaseMessaging
-import com.google.gson.Gson
 import com.orhanobut.hawk.Hawk
 import com.obrorix.dinle.R
 import com.obrorix.dinle.adapters.PodcastPagerAdapter
 import com.obrorix.dinle.enums.HawkKeys
+import com.obrorix.dinle.infrastructure.mapper.GsonFactory
 import com.obrorix.dinle.models.PodcastCategoriesResponseModelElement
 import com.obrorix.dinle.models.PodcastsResponseModelElement
 import com.obrorix.dinle.presentation.App
@@ -29,12 +29,12 @@ import com.obrorix.dinle.ui.activities.PlayerActivity
 class PodcastFragment() : BaseFragment() {
 
     constructor(selectedPodcast: PodcastCategoriesResponseModelElement) : this() {
-        arguments = Bundle().apply { putString("selectedPodcast", Gson().toJson(selectedPodcast)) }
+        arguments = Bundle().apply { putString("selectedPodcast", GsonFactory.getInstance()!!.toJson(selectedPodcast)) }
     }
 
     // Read from the arguments, which a fragment that the system makes again gets back too.
     private val selectedPodcast by lazy {
-        Gson().fromJson(requireArguments().getString("selectedPodcast"), PodcastCategoriesResponseModelElement::class.java)
+        GsonFactory.getInstance()!!.fromJson(requireArguments().getString("selectedPodcast"), PodcastCategoriesResponseModelElement::class.java)
     }
 
     var arrayTitles = ArrayList<String>()
