@@ -26,6 +26,7 @@ import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import stubserver.StubServer
+import java.io.File
 import java.util.concurrent.CountDownLatch
 
 /** Starts the API stand-in before Robolectric creates the App, whose onCreate checks the network. */
@@ -91,6 +92,20 @@ abstract class AppTestBase {
         waitFor { next = shadowOf(splash).nextStartedActivity; next != null }
         mainController = Robolectric.buildActivity(MainActivity::class.java, next).setup()
         return mainController.get().also { waitFor { true } }
+    }
+
+    /** Runs block while the stand-in serves data.json as [edit] changes it. */
+    fun withData(edit: (String) -> String, block: () -> Unit) {
+        val data = File.createTempFile("data", ".json")
+        data.writeText(edit(File("stubs/server/data.json").readText()))
+        System.setProperty("stubserver.data", data.path)
+        try {
+            StubServer.reset()
+            block()
+        } finally {
+            System.clearProperty("stubserver.data")
+            data.delete()
+        }
     }
 
     /** The stand-in answers requests whose path and query hold [part] only once the latch opens. */

@@ -269,16 +269,9 @@ class PlaybackTest : AppTestBase() {
         assertFalse(App.menuList.contains(HomeItems.LIVESTREAMING.value))
         assertFalse(texts(item(home(main), 0)).contains("Canlı Yayın: Sabah Sohbetleri"))
 
-        val data = File.createTempFile("data", ".json") // and with no stream at all
-        data.writeText(File("stubs/server/data.json").readText().replace(Regex("\"live\": \\[[^\\]]*]"), "\"live\": []"))
-        System.setProperty("stubserver.data", data.path)
-        try {
-            StubServer.reset()
+        withData({ it.replace(Regex("\"live\": \\[[^\\]]*]"), "\"live\": []") }) { // and with no stream at all
             startApp()
             assertFalse(App.menuList.contains(HomeItems.LIVESTREAMING.value))
-        } finally {
-            System.clearProperty("stubserver.data")
-            data.delete()
         }
     }
 }

@@ -5,7 +5,6 @@ import com.obrorix.dinle.enums.HomeItems
 import com.obrorix.dinle.presentation.App
 import com.obrorix.dinle.ui.activities.MainActivity
 import com.obrorix.dinle.ui.activities.SplashActivity
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -73,18 +72,11 @@ class StartUpTest : AppTestBase() {
     @Test
     fun failedCategoryRequestGivesErrorToast() {
         // A category whose parent the server cannot read: the categories request answers 400.
-        val data = File.createTempFile("data", ".json")
-        data.writeText(File("stubs/server/data.json").readText().replace("\"slug\": \"tarih\", \"parent\": 0", "\"slug\": \"tarih\", \"parent\": \"yok\""))
-        System.setProperty("stubserver.data", data.path)
-        try {
-            StubServer.reset()
+        withData({ it.replace("\"slug\": \"tarih\", \"parent\": 0", "\"slug\": \"tarih\", \"parent\": \"yok\"") }) {
             val splash = splashUntilToast()
             assertEquals("Bir hata oluştu.", ShadowToast.getTextOfLatestToast())
             assertNull(shadowOf(splash).nextStartedActivity)
             assertEquals("/wp-json/wp/v2/categories", api().last().substringBefore('?'))
-        } finally {
-            System.clearProperty("stubserver.data")
-            data.delete()
         }
     }
 }
