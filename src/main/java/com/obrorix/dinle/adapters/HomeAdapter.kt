@@ -113,8 +113,7 @@ class HomeAdapter(val parentFragment: HomeFragment) :
     override fun getItemCount() = App.menuList.size
 
     override fun getItemViewType(position: Int): Int {
-        // Each entry must be an Int; any other type makes this cast throw.
-        return App.menuList[position] as Int
+        return App.menuList[position]
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -200,7 +199,7 @@ class HomeAdapter(val parentFragment: HomeFragment) :
         fun bindView(parentFragment: HomeFragment) {
 
             // The suggestions title is only shown when live streaming is the first home item
-            if (App.menuList[0] as Int? != HomeItems.LIVESTREAMING.value){
+            if (App.menuList[0] != HomeItems.LIVESTREAMING.value){
                 itemView.findViewById<TextView>(R.id.tvTitleSuggestions).visibility=View.GONE
             }else{
                 itemView.findViewById<TextView>(R.id.tvTitleSuggestions).visibility=View.VISIBLE

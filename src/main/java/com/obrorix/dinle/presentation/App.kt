@@ -86,7 +86,7 @@ class App : Application() {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ isConnected ->
-                isConnectedToInternet = isConnected as Boolean
+                isConnectedToInternet = isConnected
             }, { throwable ->
                 isConnectedToInternet = true
             })
@@ -184,14 +184,14 @@ class App : Application() {
         // Position and duration are read only once prepared; before that these return "00:00" or
         // 0.
         if (isRadioPrepared)
-            return radioPlayer.currentPosition.getTimeString() ?: "00:00"
+            return radioPlayer.currentPosition.getTimeString()
         else
             return "00:00"
     }
 
     val overallPlayerTime: String get() {
         if (isRadioPrepared)
-            return radioPlayer.duration.getTimeString() ?: "00:00"
+            return radioPlayer.duration.getTimeString()
         else
             return "00:00"
     }

@@ -361,13 +361,13 @@ class PlayerActivity : BaseActivity(), SeekBar.OnSeekBarChangeListener, DialogIn
     fun getCurrentPlayerTime(): String {
         // Reports 00:00 or 0 until the video is prepared, so the poll shows zero before that.
         return if (isVideoPrepared) {
-            videoView.currentPosition.getTimeString() ?: "00:00"
+            videoView.currentPosition.getTimeString()
         } else "00:00"
     }
 
     fun getOverallPlayerTime(): String {
         return if (isVideoPrepared) {
-            videoView.duration.getTimeString() ?: "00:00"
+            videoView.duration.getTimeString()
         } else "00:00"
     }
 
