@@ -90,9 +90,9 @@ class SearchFragment : BaseFragment(), TextView.OnEditorActionListener {
     }
 
     override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
-        // 66 is KeyEvent.KEYCODE_ENTER; only its key down searches, as its key up comes here too.
-        // Editor actions that arrive without a KeyEvent are not handled and return false.
-        if (event != null && event.keyCode == 66 && event.action == KeyEvent.ACTION_DOWN) {
+        // Only Enter's key down searches, as its key up comes here too. Editor actions that arrive
+        // without a KeyEvent are not handled and return false.
+        if (event != null && event.keyCode == KeyEvent.KEYCODE_ENTER && event.action == KeyEvent.ACTION_DOWN) {
             hideKeyboard()
             getData()
             return true
