@@ -18,48 +18,38 @@ fun Date.getTimeAgo(): String {
 
     // Determine time difference
     if (years > 0) {
-        val y = years
-
-        if (y == 1) {
+        if (years == 1) {
             ago.append(" ")
         }
-        ago = StringBuilder(y.toString())
+        ago = StringBuilder(years.toString())
 
         ago.append(" yıl önce")
     } else if (months > 0) {
-        val m = months
-
-        if (m == 1) {
+        if (months == 1) {
             ago.append(" ")
         }
-        ago = StringBuilder(m.toString())
+        ago = StringBuilder(months.toString())
 
         ago.append(" ay önce")
     } else if (days > 0) {
-        val d = days
-
-        if (d == 1) {
+        if (days == 1) {
             ago.append(" ")
         }
-        ago = StringBuilder(d.toString())
+        ago = StringBuilder(days.toString())
 
         ago.append(" gün önce")
     } else if (hours > 0) {
-        val h = hours
-
-        if (h == 1) {
+        if (hours == 1) {
             ago.append(" ")
         }
-        ago = StringBuilder(h.toString())
+        ago = StringBuilder(hours.toString())
 
         ago.append(" saat önce")
     } else if (minutes > 0) {
-        val m = minutes
-
-        if (m == 1) {
+        if (minutes == 1) {
             ago.append(" ")
         }
-        ago = StringBuilder(m.toString())
+        ago = StringBuilder(minutes.toString())
 
         ago.append(" dakika önce")
     } else {

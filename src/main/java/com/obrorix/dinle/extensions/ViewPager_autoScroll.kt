@@ -1,7 +1,6 @@
 package com.obrorix.dinle.extensions
 
 import androidx.viewpager.widget.ViewPager
-import kotlin.jvm.internal.Ref
 
 /**
  * The runnable reposts itself on the pager every interval. While the pager is detached from its
@@ -9,7 +8,7 @@ import kotlin.jvm.internal.Ref
  * outside keeps the pager alive and scrolling goes on when it is attached again.
  */
 fun ViewPager.autoScroll(interval: Long) {
-    val scrollPosition = Ref.IntRef()
+    var scrollPosition = 0
 
     val runnable = object : Runnable {
         override fun run() {
@@ -17,7 +16,7 @@ fun ViewPager.autoScroll(interval: Long) {
             val pages = this@autoScroll.adapter?.count ?: 0
             if (pages > 0) {
                 // Modulo wraps, so with 3 pages targets go 0, 1, 2, 0.
-                this@autoScroll.setCurrentItem(scrollPosition.element++ % pages, true)
+                this@autoScroll.setCurrentItem(scrollPosition++ % pages, true)
             }
             this@autoScroll.postDelayed(this, interval)
         }
@@ -34,7 +33,7 @@ fun ViewPager.autoScroll(interval: Long) {
 
         override fun onPageSelected(position: Int) {
             // A manual swipe makes auto-scroll continue from the page after it.
-            scrollPosition.element = position + 1
+            scrollPosition = position + 1
         }
 
         override fun onPageScrollStateChanged(state: Int) {
