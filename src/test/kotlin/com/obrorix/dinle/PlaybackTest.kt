@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.util.DataSource
 import stubserver.StubServer
 
-/** Jobs 5 (player), 6 (mini player), 7 (downloads) and 11 (live stream). */
+/** The player, the mini player, downloads and the live stream. */
 class PlaybackTest : AppTestBase() {
 
     private val media = "https://main-host.example/files/ep-%d.%s"
