@@ -28,12 +28,14 @@ import com.obrorix.dinle.ui.fragments.PodcastFragment
 import com.obrorix.dinle.ui.fragments.SearchFragment
 import com.obrorix.dinle.ui.fragments.SettingsFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
 import java.time.Duration
@@ -54,15 +56,15 @@ class PodcastPageTest : AppTestBase() {
     private fun row(list: RecyclerView, i: Int) = list.findViewHolderForAdapterPosition(i)!!.itemView
     private fun titles(list: RecyclerView) = (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(R.id.tvTitle)?.text?.toString() }
 
-    /** Taps the i-th podcaster of the home screen's podcasters row and waits for the page's tabs. */
-    private fun openPodcaster(main: MainActivity, i: Int): PodcastFragment {
+    /** Taps the i-th podcaster of the home screen's podcasters row and waits for the page's tabs, if [loaded]. */
+    private fun openPodcaster(main: MainActivity, i: Int, loaded: Boolean = true): PodcastFragment {
         val home = rv(shown(main, HomeFragment::class.java).requireView())
         val pos = App.menuList.indexOf(HomeItems.ALLPODCASTERS.value)
         home.scrollToPosition(pos)
         frames()
         row(rv(row(home, pos)), i).performClick()
         return shown(main, PodcastFragment::class.java).also { p ->
-            waitFor { p.requireView().findViewById<ViewPager>(R.id.viewPager).adapter != null }
+            if (loaded) waitFor { p.requireView().findViewById<ViewPager>(R.id.viewPager).adapter != null }
             frames()
         }
     }
@@ -131,6 +133,20 @@ class PodcastPageTest : AppTestBase() {
         waitFor { frames(); titles(episodes).isNotEmpty() }
         assertEquals("İstanbul'un Fethi", titles(episodes).first())
         assertEquals(emptyList<Int>(), page.videocastsResult.map { it.id })
+    }
+
+    @Test
+    fun backBeforeTheListsArriveDropsTheirAnswers() {
+        val main = startApp()
+        val gate = holdRequests("post-format-video")
+        openPodcaster(main, 0, loaded = false)
+        waitFor { StubServer.requests().any { "categories=14&page=1" in it } }
+        settle()
+        back(main)
+        gate.countDown()
+        settle()
+        shown(main, HomeFragment::class.java)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test

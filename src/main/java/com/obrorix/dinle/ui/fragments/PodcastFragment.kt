@@ -25,6 +25,7 @@ import com.obrorix.dinle.presentation.App
 import com.obrorix.dinle.presentation.BaseFragment
 import com.obrorix.dinle.ui.activities.MainActivity
 import com.obrorix.dinle.ui.activities.PlayerActivity
+import io.reactivex.disposables.Disposable
 
 class PodcastFragment() : BaseFragment() {
 
@@ -49,6 +50,10 @@ class PodcastFragment() : BaseFragment() {
     var pageVideocast = 1
     var isLastPageVideocast = false
     var isLoadingVideocast = false
+
+    // The first page's request in flight, dropped with the view so that its answer never reaches a
+    // gone view.
+    private var loadDisposable: Disposable? = null
 
     override fun getLayout() = R.layout.fragment_podcast
 
@@ -107,7 +112,7 @@ class PodcastFragment() : BaseFragment() {
             getVideocastData()
             return
         }
-        (activity as MainActivity).networkingService.getPodcasts(
+        loadDisposable = (activity as MainActivity).networkingService.getPodcasts(
             (selectedPodcast.id ?: 0).toString(),
             page.toString()
         )
@@ -190,7 +195,7 @@ class PodcastFragment() : BaseFragment() {
             progressView.dismiss()
             return
         }
-        (activity as MainActivity).networkingService.getVideocasts(
+        loadDisposable = (activity as MainActivity).networkingService.getVideocasts(
             (selectedPodcast.id ?: 0).toString(),
             pageVideocast.toString()
         )
@@ -255,6 +260,13 @@ class PodcastFragment() : BaseFragment() {
                 pageVideocast--
                 isLoadingVideocast = false
             })
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        loadDisposable?.dispose()
+        // The dropped answer would have dismissed the spinner.
+        progressView.dismiss()
     }
 
     /**
